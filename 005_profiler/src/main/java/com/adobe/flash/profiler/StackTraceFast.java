@@ -74,6 +74,17 @@ public class StackTraceFast
         return false;
     }
 
+    /**
+     * A StackTrace with the same lines, which can be kept: the protocol handler reuses this trace
+     * for each message.
+     */
+    public StackTrace toStackTrace()
+    {
+        StackTrace result = new StackTrace(stackTraceLines.size());
+        result.getStackTraceLines().addAll(stackTraceLines);
+        return result;
+    }
+
     public int getLineCount()
     {
         return stackTraceLines.size();

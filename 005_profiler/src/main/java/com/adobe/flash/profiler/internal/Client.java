@@ -6,7 +6,6 @@ import com.adobe.flash.profiler.SessionInfo;
 import com.adobe.flash.profiler.internal.ondisk.PlayerSession;
 import com.adobe.flash.profiler.ui.ProfilerPlugin;
 import com.adobe.flash.profiler.util.Messages;
-import com.adobe.flexbuilder.util.PlayerConfiguration;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 
 import java.io.File;
@@ -99,7 +98,7 @@ public class Client {
 				Thread t = null;
 				Socket s = null;
 				try {
-					fp = new PlayerConfiguration();
+					fp = new PlayerConfiguration(null);
 					// The player is configured before accept so it knows the port and agent. The
 					// flag records success, so unconfigure runs only after a successful configure.
 					configured = fp.configure(port, defaultAgent);
@@ -240,6 +239,9 @@ public class Client {
 		result.load(directory, p);
 		// Loaded sessions are keyed by their session info, which is how getSession finds them.
 		this.sessions.put(result.getSessionInfo(), result);
+		for (int i = 0, size = listeners.size(); i < size; i++) {
+			listeners.get(i).fileOpened(result.getInfo());
+		}
 
 		return result;
 	}

@@ -138,5 +138,9 @@ public class PlayerConfiguration
 		}
 		saveFile();
 	}
-	
+
+	/** Removes the profiler agent lines that a session may have left in mm.cfg. */
+	public static void cleanup() {
+		new PlayerConfiguration(null).unconfigure();
+	}
 }

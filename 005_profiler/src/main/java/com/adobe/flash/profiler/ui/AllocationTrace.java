@@ -406,7 +406,7 @@ public class AllocationTrace extends FilteredViewPart
         }
     }
     
-    static class FunctionMap extends HashMap<ViewFactory.Function, Object>
+    static class FunctionMap extends HashMap<ViewFactory.Function, RowData>
     {
         private static final long serialVersionUID = 1L;
         /**
@@ -421,7 +421,7 @@ public class AllocationTrace extends FilteredViewPart
             return containsKey(f);
         }
         
-        public Object get(QName className, QName functionName)
+        public RowData get(QName className, QName functionName)
         {
             f.setFunction(className, functionName);
             return get(f);

@@ -8,6 +8,7 @@ import com.adobe.flash.profiler.util.Messages;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
@@ -43,6 +44,14 @@ abstract class FilteredViewPart extends ViewPartBase {
     
     /** Whether to search GC Paths to all instances or only one. */
     protected boolean allInstancePaths;
+
+    /** Icons of the class and package columns. */
+    static Image classImage, packageImage;
+
+    /**
+     * Applies the column widths saved for this view, host and application to the table.
+     */
+    abstract void applyTablePreferences();
     
     /**
      * Binds the view to a session and loads its per-view, per-host, per-application settings. Must

@@ -7,6 +7,7 @@ import com.adobe.flash.profiler.ext.ui.CustomView;
 import com.adobe.flash.profiler.internal.Client;
 import com.adobe.flash.profiler.internal.Control;
 import com.adobe.flash.profiler.internal.Info;
+import com.adobe.flash.profiler.internal.PlayerConfiguration;
 import com.adobe.flash.profiler.internal.SessionBase;
 import com.adobe.flash.profiler.ui.LiveObjects.Controller;
 import com.adobe.flash.profiler.util.ImageStore;
@@ -16,7 +17,6 @@ import com.adobe.flash.profiler.util.ViewFactory;
 import com.adobe.flexbuilder.project.FlexBuilderInstallation;
 import com.adobe.flexbuilder.project.actionscript.IActionScriptProject;
 import com.adobe.flexbuilder.ui.asn.ASNUIBridge;
-import com.adobe.flexbuilder.util.PlayerConfiguration;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 
 import java.io.File;
@@ -52,7 +52,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Version;
@@ -797,9 +796,6 @@ public class ProfilerPlugin extends AbstractUIPlugin
 						if (parts[i].getId().equals("com.adobe.flash.profiler.ui.LiveObjects") || //$NON-NLS-1$
 							parts[i].getId().equals("com.adobe.flash.profiler.ext.ui.MemoryUsageGraph"))//$NON-NLS-1$
 						{
-							((WorkbenchPage)page).getViewFactory().createView(parts[i].getId(), parts[i].getSecondaryId());
-							// The extra reference taken by createView is released after the reset
-							// completes.
 							restoreSession.add(parts[i].getId() + ":" + parts[i].getSecondaryId());//$NON-NLS-1$
 						}
 					}
@@ -812,7 +808,6 @@ public class ProfilerPlugin extends AbstractUIPlugin
 					{
 						String[] ids = iterator.next().split(":"); //$NON-NLS-1$
 						page.showView(ids[0], ids[1], IWorkbenchPage.VIEW_VISIBLE);
-						((WorkbenchPage)page).getViewFactory().releaseView(page.findViewReference(ids[0], ids[1]));
 					}
 				}
 			}

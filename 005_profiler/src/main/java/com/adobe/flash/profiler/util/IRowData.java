@@ -15,6 +15,7 @@ public interface IRowData
   Image methodImage = null;
   
   Object[] getText();
+  Image[] getImage();
   Object getData();
   String getFilterTarget();
   String getBuiltinFilterTarget();

@@ -1,6 +1,6 @@
 package com.adobe.flash.profiler.util;
 
-import com.adobe.flexbuilder.util.PlayerConfiguration;
+import com.adobe.flash.profiler.internal.PlayerConfiguration;
 import com.adobe.flexbuilder.util.logging.GlobalLog;
 
 import java.io.BufferedInputStream;

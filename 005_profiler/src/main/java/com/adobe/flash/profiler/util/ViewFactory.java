@@ -779,6 +779,7 @@ public class ViewFactory
                 }
             }
             tableItems[itemCount].setText(strData);
+            tableItems[itemCount].setImage(datapoint.getImage());
             // save row data if it is available
             Object rowData = datapoint.getData();
             // A row's data object is replaced only when the row supplies one. The selection
@@ -1150,6 +1151,11 @@ public class ViewFactory
         Display d = PlatformUI.getWorkbench().getDisplay();
         if (!d.isDisposed())
             d.syncExec(r);
+    }
+
+    public static void showInvalidMovieTypeError(String message)
+    {
+        showErrorMessage(message);
     }
 
     public static void showErrorMessage(final String message)

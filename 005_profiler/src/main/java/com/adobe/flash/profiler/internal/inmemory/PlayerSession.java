@@ -5,6 +5,7 @@ import com.adobe.flash.profiler.IPerformanceData;
 import com.adobe.flash.profiler.ProgressMeter;
 import com.adobe.flash.profiler.QName;
 import com.adobe.flash.profiler.StackTrace;
+import com.adobe.flash.profiler.StackTraceFast;
 import com.adobe.flash.profiler.internal.AbstractPlayerSession;
 import com.adobe.flash.profiler.internal.Client;
 import com.adobe.flash.profiler.internal.Function;
@@ -523,17 +524,17 @@ public class PlayerSession extends AbstractPlayerSession
         return result;
     }
         
-    protected void sample(long timestamp, StackTrace stackTrace)
+    protected void sample(long timestamp, StackTraceFast stackTrace)
     {
         synchronized (performanceSamples)
         {
             // A second sample with the same timestamp replaces the first.
-            performanceSamples.put(new Long(timestamp), stackTrace);
+            performanceSamples.put(new Long(timestamp), stackTrace == null ? null : stackTrace.toStackTrace());
         }
         super.sample(timestamp, stackTrace);
     }
 
-    protected void newObjectSample(long timestamp, StackTrace stackTrace, long id, String type, String url, int size)
+    protected void newObjectSample(long timestamp, StackTraceFast stackTrace, long id, String type, String url, int size)
     {
         Long key = new Long(id);
         // Stores the type as a QName. The superclass call below still receives the raw type
@@ -542,7 +543,7 @@ public class PlayerSession extends AbstractPlayerSession
         synchronized (liveObjects)
         {
             // A repeated id replaces the earlier live entry.
-            liveObjects.put(key, new GCObject(id, qName, url, stackTrace, timestamp, size));
+            liveObjects.put(key, new GCObject(id, qName, url, stackTrace == null ? null : stackTrace.toStackTrace(), timestamp, size));
         }
         
         super.newObjectSample(timestamp, stackTrace, id, type, url, size);

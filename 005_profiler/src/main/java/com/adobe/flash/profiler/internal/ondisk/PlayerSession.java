@@ -690,8 +690,7 @@ public class PlayerSession extends AbstractPlayerSession {
 	}
 	
 	/**
-	 * Ids not present in the map leave trailing zero entries, because the array is sized to the
-	 * full identifier set.
+	 * The positions of the identifiers present in the map; ids not present are left out.
 	 */
 	private long[] getLiveObjectIndexesArray(Map<Long, Long> liveObjectIndexMap, Set<Long> identifiers, ProgressMeter meter){
 		long[] resultIndexes = new long[identifiers.size()];
@@ -701,7 +700,7 @@ public class PlayerSession extends AbstractPlayerSession {
 				resultIndexes[i++] = liveObjectIndexMap.get(identifier);
 			}
 		}
-		return resultIndexes;
+		return Arrays.copyOf(resultIndexes, i);
 	}
 	
 	/**
@@ -1131,8 +1130,8 @@ public class PlayerSession extends AbstractPlayerSession {
 						QName memberQName = QNameUtil.memberToQName(memberName);
 						long referee = nameValuePairs.getId(i);
 
-						// A negative id is treated as "no object reference".
-						if (referee >= 0) {
+						// An id of zero or below is no object reference: primitive members carry 0.
+						if (referee > 0) {
 							Long refereeKey = new Long(referee);
 							List<IBackReference> backReferences = cachedBackReferences
 									.get(refereeKey);
