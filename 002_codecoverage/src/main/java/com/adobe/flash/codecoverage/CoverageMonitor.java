@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Set;
 
 /**
- * Monitors a coverage run through a Client, whose status string drives every operation: each
- * public action compares it against localized status messages to decide whether it is allowed.
+ * Monitors a coverage run through a Client. Each public action decides whether it is allowed from
+ * the running flag and from the status string, compared against localized status messages.
  */
 public class CoverageMonitor implements CoverageMonitorMBean {
 
@@ -43,6 +43,8 @@ public class CoverageMonitor implements CoverageMonitorMBean {
     private File codeCoverageAgent;
     private boolean shutdown = false;
     private String errorString = null;
+    /** True from a successful start to the next stop, whatever the status text reads. */
+    private boolean running = false;
 
     public CoverageMonitor(CoverageLogger coverageLogger) {
         this.levelStr = Messages.get("agent.monitor.level");
@@ -120,12 +122,12 @@ public class CoverageMonitor implements CoverageMonitorMBean {
 
     /**
      * Returns null on success, otherwise the error text that was also logged. Refuses to start
-     * while the status already reads as running.
+     * while coverage is running.
      */
     public String startCoverage(boolean appendData) {
         this.errorString = null;
         try {
-            if (this.client.status.equals(Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.2"))) {
+            if (this.running) {
                 this.errorString = Messages.get("agent.monitor.already.running");
                 this.coverageLogger.logError(this.errorString);
                 return this.errorString;
@@ -143,6 +145,7 @@ public class CoverageMonitor implements CoverageMonitorMBean {
             this.client.addConnectionListener(connectionListener);
 
             this.client.start();
+            this.running = true;
 
             this.client.status = Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.2");
             this.coverageLogger.logInfo(this.client.status);
@@ -201,6 +204,7 @@ public class CoverageMonitor implements CoverageMonitorMBean {
             }
 
             this.client.stop();
+            this.running = false;
             this.client.removeConnectionListener(connectionListener);
             this.client.status = Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.5");
             this.coverageLogger.logInfo(this.client.status);
@@ -225,8 +229,7 @@ public class CoverageMonitor implements CoverageMonitorMBean {
                 return this.errorString;
             }
 
-            if (this.client.status.equals(Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.2"))
-                    || this.client.status.equals(Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.3"))) {
+            if (this.running) {
                 this.errorString = Messages.get("agent.monitor.stop.first");
                 this.coverageLogger.logError(this.errorString);
                 return this.errorString;
@@ -264,8 +267,7 @@ public class CoverageMonitor implements CoverageMonitorMBean {
                 return this.errorString;
             }
 
-            if (this.client.status.equals(Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.2"))
-                    || this.client.status.equals(Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.3"))) {
+            if (this.running) {
                 this.errorString = Messages.get("agent.monitor.stop.first");
                 this.coverageLogger.logError(this.errorString);
                 return this.errorString;
@@ -329,14 +331,19 @@ public class CoverageMonitor implements CoverageMonitorMBean {
         return this.errorString;
     }
 
-    /**
-     * Only reports the flag; shutdown() does not stop the client itself.
-     */
     public boolean shudownCalled() {
         return this.shutdown;
     }
 
+    /**
+     * Stops the client, so that its accept thread ends, and lets the server's wait end.
+     */
     public void shutdown() {
+        try {
+            this.client.stop();
+        } catch (IOException ex) {
+            this.coverageLogger.log(new GenericError(ex));
+        }
         this.shutdown = true;
     }
 

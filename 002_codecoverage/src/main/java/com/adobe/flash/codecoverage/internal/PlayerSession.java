@@ -53,6 +53,7 @@ public class PlayerSession implements Runnable, Session
     {
         this.client = client;
         this.socket = socket;
+        logger = client.getLogger();
         control = new Control(this);
         traceListeners = new ArrayList<TraceListener>();
         movies = new LinkedHashMap<String, MovieMetaData>();

@@ -466,7 +466,7 @@ public class ViewFactory
 										   int width, boolean moveable, boolean resizable, int alignment, String name)
 	{
 		// This resolves to the overload with a tooltip, passing null, so no tooltip is set.
-		return createColumn(table, width, moveable, resizable, alignment, name, false, null);
+		return createColumn(table, width, moveable, resizable, alignment, name, (String) null);
 	}
 
 	/**
