@@ -29,6 +29,7 @@ abstract class Agent {
         this.swf = swf;
         this.socket = socket;
         this.stringCommand = stringCommand;
+        socket.setTcpNoDelay(true); // answers go out at once, as the tool waits for them
         in = socket.getInputStream();
         out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }

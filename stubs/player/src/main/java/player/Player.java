@@ -36,7 +36,9 @@
  *   delete TIME ID                   DELETE_OBJECT, with the size of its new
  *   sample TIME                      SAMPLE
  *   at a.b::Main/run 9               a frame of the stack of the new or sample above, innermost
- *                                    first; its file is the file string of the frame's class
+ *                                    first; its file is the file string of the frame's class. A
+ *                                    stack equal to the last one sent, or none, goes as n = 0,
+ *                                    which the tool reads as the last stack again
  *   calls TIME a.b::Main/run N       N calls of a method, summed into the COUNTS replies
  *   member ID NAME TYPE VALUE...     a member of object ID, in the MEMBERS replies while ID lives:
  *                                    TYPE 1: VALUE is the object id it refers to; TYPE 7: a string
