@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the code model's support helpers (the code model can't be had).
+ */
+package com.adobe.flexbuilder.codemodel;
+
+import com.adobe.flash.compiler.definitions.IDefinition;
+import com.adobe.flash.compiler.projects.ICompilerProject;
+
+public class CodeModelSupport
+{
+    /** The project whose files hold the definition, or null. */
+    public static ICompilerProject findCompilerProjectForDefinition(IDefinition definition)
+    {
+        return null;
+    }
+}
