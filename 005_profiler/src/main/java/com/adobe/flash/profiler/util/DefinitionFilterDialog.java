@@ -1,5 +1,6 @@
 package com.adobe.flash.profiler.util;
 
+import com.adobe.flash.codecoverage.util.DefinitionProposalProvider;
 import com.adobe.flash.profiler.ui.ProfilerPlugin;
 
 import java.util.ArrayList;
