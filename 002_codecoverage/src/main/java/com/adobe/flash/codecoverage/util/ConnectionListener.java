@@ -427,11 +427,14 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 	}
 
 	/**
-	 * Adds the per-file totals into the per-package maps. The package totals are never reset, so
-	 * each call adds the same files again on top of the previous sums. Each file is counted
-	 * through the class that fileToClassName maps it to.
+	 * Sums the per-file totals into the per-package maps, afresh on each call. Each file is
+	 * counted through the class that fileToClassName maps it to.
 	 */
 	private void calculatePackageCoverage() {
+		packageToExecutedLines.clear();
+		packageToDebugLines.clear();
+		packageToAvailableMethods.clear();
+		packageToExecutedMethods.clear();
 		Iterator<String> fileIterator= fileToDebugLines.keySet().iterator();
 		String fileName;
 		Integer packageExecutedLines;

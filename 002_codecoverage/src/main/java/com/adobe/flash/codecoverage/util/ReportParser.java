@@ -103,7 +103,10 @@ public class ReportParser extends DefaultHandler
         		ex.printStackTrace();
 		  		throw ex;
         	}
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+        	// a report that could not be read whole is no report
+        	report = null;
+        }
 		// The zip is closed after both success and failure, since the outer catch lets execution
 		// reach this point either way.
 		if( compressedSourcesFile != null) 

@@ -55,8 +55,6 @@ public class ReportReader implements ILineInfoProvider
 	 */
 	public Set<PackageInfo> getPackages()
 	{
-		// The totals are added to the existing values in the package maps and are never reset.
-		// Calling this twice without a new reader doubles every package total.
 		calculatePackageCoverage();
 		
 		Iterator<String> itr = report.getPackageToClassNames().keySet().iterator();
@@ -90,6 +88,11 @@ public class ReportReader implements ILineInfoProvider
 	 */
 	private void calculatePackageCoverage()
 	{
+		packageToExecutedLines.clear();
+		packageToDebugLines.clear();
+		packageToAvailableMethods.clear();
+		packageToExecutedMethods.clear();
+		
 		// The loop goes over files that have debug lines. A file with no entry in the
 		// file-to-class map makes className null and throws on the next line.
 		Iterator<String> filesIterator = report.getFileToDebugLines().keySet().iterator();

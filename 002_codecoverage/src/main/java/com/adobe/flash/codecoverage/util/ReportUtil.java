@@ -57,8 +57,6 @@ public class ReportUtil {
 			zout.putNextEntry(zipEntry);
 			
 			
-			// The declaration says UTF-8, but getBytes() below uses the platform default charset,
-			// so non-ASCII names only round-trip where that default is UTF-8.
 			StringBuilder strBuilder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			// The root element name is spelled as written here, and a parser expecting it must
 			// match it exactly.
@@ -71,7 +69,7 @@ public class ReportUtil {
 			
 			// Each section is written and flushed separately, so only one section's text is held
 			// in memory at a time.
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// first the file to class name mappings
@@ -83,11 +81,9 @@ public class ReportUtil {
 			while (setIterator.hasNext()) {
 				Map.Entry<String, QName> entry = setIterator.next();
 				strBuilder.append("<entry file=\"");
-				strBuilder.append(entry.getKey());
+				strBuilder.append(convertToEntity(entry.getKey()));
 				strBuilder.append("\" pkg=\"");
-				// Package and file names are written without escaping, so a quote, '<' or '&' in
-				// them yields malformed XML.
-				strBuilder.append(entry.getValue().getNamespaceURI());
+				strBuilder.append(convertToEntity(entry.getValue().getNamespaceURI()));
 				strBuilder.append("\" cls=\"");
 				// convert to the character entities if it exist in the class name
 				strBuilder.append(convertToEntity(entry.getValue().getLocalPart()));
@@ -101,7 +97,7 @@ public class ReportUtil {
 			fileToClassName = null;
 			
 			strBuilder.append("</fileToClassName>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the fileToDebugLines
@@ -114,7 +110,7 @@ public class ReportUtil {
 			while (debugLineEntrySetIterator.hasNext()) {
 				Map.Entry<String, Set<Integer>> entry = debugLineEntrySetIterator.next();
 				strBuilder.append("<entry file=\"");
-				strBuilder.append(entry.getKey());
+				strBuilder.append(convertToEntity(entry.getKey()));
 				strBuilder.append("\" >\n");
 				
 				Set<Integer> debugLines = entry.getValue();
@@ -133,7 +129,7 @@ public class ReportUtil {
 			fileToDebugLines = null;
 			
 			strBuilder.append("</fileToDebugLines>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the fileToExecutedLines
@@ -146,7 +142,7 @@ public class ReportUtil {
 			while (fileToExecutedEntrySetIterator.hasNext()) {
 				Map.Entry<String, Map<Integer, Integer>> entry = fileToExecutedEntrySetIterator.next();
 				strBuilder.append("<entry file=\"");
-				strBuilder.append(entry.getKey());
+				strBuilder.append(convertToEntity(entry.getKey()));
 				strBuilder.append("\" >\n");
 				
 				// The cast assumes every value is a TreeMap, so lines come out in ascending order;
@@ -173,7 +169,7 @@ public class ReportUtil {
 			fileToExecutedLines = null;
 			
 			strBuilder.append("</fileToExecutedLines>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the packageToClassNames
@@ -186,7 +182,7 @@ public class ReportUtil {
 			while (packageToClassNamesSetIterator.hasNext()) {
 				Map.Entry<String, Set<QName>> entry = packageToClassNamesSetIterator.next();
 				strBuilder.append("<entry pkg=\"");
-				strBuilder.append(entry.getKey());
+				strBuilder.append(convertToEntity(entry.getKey()));
 				strBuilder.append("\" >\n");
 				
 				Set<QName> classNames = entry.getValue();
@@ -196,7 +192,7 @@ public class ReportUtil {
 					QName qname = classNamesItr.next();
 					
 					strBuilder.append("<cls ns=\"");
-					strBuilder.append(qname.getNamespaceURI());
+					strBuilder.append(convertToEntity(qname.getNamespaceURI()));
 					strBuilder.append("\" ");
 					strBuilder.append("name=\"");
 					// convert to the character entities if it exist in the class name
@@ -210,7 +206,7 @@ public class ReportUtil {
 			packageToClassNames = null;
 			
 			strBuilder.append("</packageToClassNames>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the classNameToFile
@@ -223,9 +219,9 @@ public class ReportUtil {
 			while (classNameToFileSetIterator.hasNext()) {
 				Map.Entry<QName, String> entry = classNameToFileSetIterator.next();
 				strBuilder.append("<entry file=\"");
-				strBuilder.append(entry.getValue());
+				strBuilder.append(convertToEntity(entry.getValue()));
 				strBuilder.append("\" pkg=\"");
-				strBuilder.append(entry.getKey().getNamespaceURI());
+				strBuilder.append(convertToEntity(entry.getKey().getNamespaceURI()));
 				strBuilder.append("\" cls=\"");
 				// convert to the character entities if it exist in the class name
 				strBuilder.append(convertToEntity(entry.getKey().getLocalPart()));
@@ -237,7 +233,7 @@ public class ReportUtil {
 			classNameToFile = null;
 			
 			strBuilder.append("</classNameToFile>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the classNameToExecutedMethods
@@ -250,7 +246,7 @@ public class ReportUtil {
 			while (classNameToMethodsSetIterator.hasNext()) {
 				Map.Entry<QName, Set<String>> entry = classNameToMethodsSetIterator.next();
 				strBuilder.append("<entry pkg=\"");
-				strBuilder.append(entry.getKey().getNamespaceURI());
+				strBuilder.append(convertToEntity(entry.getKey().getNamespaceURI()));
 				strBuilder.append("\" cls=\"");
 				// convert to the character entities if it exist in the class name
 				strBuilder.append(convertToEntity(entry.getKey().getLocalPart()));
@@ -272,7 +268,7 @@ public class ReportUtil {
 			classNameToMethodsSet = null;
 			
 			strBuilder.append("</classNameToExecutedMethods>");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			// now the classNameToMethods
@@ -287,7 +283,7 @@ public class ReportUtil {
 			while (classNameToMethodsSetIterator.hasNext()) {
 				Map.Entry<QName, Set<String>> entry = classNameToMethodsSetIterator.next();
 				strBuilder.append("<entry pkg=\"");
-				strBuilder.append(entry.getKey().getNamespaceURI());
+				strBuilder.append(convertToEntity(entry.getKey().getNamespaceURI()));
 				strBuilder.append("\" cls=\"");
 				// convert to the character entities if it exist in the class name
 				strBuilder.append(convertToEntity(entry.getKey().getLocalPart()));
@@ -307,7 +303,7 @@ public class ReportUtil {
 			classNameToMethodsSet = null;
 			
 			strBuilder.append("</classNameToMethods>\n");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			
 			
@@ -321,7 +317,7 @@ public class ReportUtil {
 			while (packageToMissedClassesAndFilesSetIterator.hasNext()) {
 				Map.Entry<String, Map<QName, String>> entry = packageToMissedClassesAndFilesSetIterator.next();
 				strBuilder.append("<entry pkg=\"");
-				strBuilder.append(entry.getKey());
+				strBuilder.append(convertToEntity(entry.getKey()));
 				strBuilder.append("\" >\n");
 				
 				// The cast requires every value to be a HashMap; any other Map type aborts the
@@ -334,12 +330,12 @@ public class ReportUtil {
 					Map.Entry<QName, String> elEntry = missedClassesFilesSetItr.next();
 					
 					strBuilder.append("<miss pkg=\"");
-					strBuilder.append(elEntry.getKey().getNamespaceURI());
+					strBuilder.append(convertToEntity(elEntry.getKey().getNamespaceURI()));
 					strBuilder.append("\" cls=\"");
 					// convert to the character entities if it exist in the class name
 					strBuilder.append(convertToEntity(elEntry.getKey().getLocalPart()));
 					strBuilder.append("\" file=\"");
-					strBuilder.append(elEntry.getValue());
+					strBuilder.append(convertToEntity(elEntry.getValue()));
 					strBuilder.append("\" />");
 				}
 				
@@ -354,7 +350,7 @@ public class ReportUtil {
 			// The root element is closed only in this last write, so any section added after it
 			// would fall outside the document.
 			strBuilder.append("</as_codecoverge>");
-			zout.write(strBuilder.toString().getBytes());
+			zout.write(strBuilder.toString().getBytes("UTF-8"));
 			zout.flush();
 			zout.closeEntry();
 		} catch (Exception e) {
@@ -547,17 +543,19 @@ public class ReportUtil {
 	
 	/**
 	 * Converts special characters in the string to XML entities.
-	 * For eg: < to &lt;
+	 * For eg: < to &lt;; null is written as "null".
 	 * 
 	 * @param input String to operate on
 	 * @return String after operation
 	 */
 	
 	private String convertToEntity(String input) {
-		// replaceAll takes regular expressions, but "<" and ">" have no special meaning there, so
-		// they match literally.
-		String output = input.replaceAll("<", "&lt;");
+		// replaceAll takes regular expressions, but these characters have no special meaning there,
+		// so they match literally. '&' goes first, so the entities below stay as they are.
+		String output = String.valueOf(input).replaceAll("&", "&amp;");
+		output = output.replaceAll("<", "&lt;");
 		output = output.replaceAll(">", "&gt;");
+		output = output.replaceAll("\"", "&quot;");
 		
 		return output;
 	}
