@@ -97,8 +97,8 @@ public class CoverageMonitor implements CoverageMonitorMBean {
     public void initialize() throws Exception {
         try {
             this.client = new Client();
-            this.client.setPort(port);
             this.client.setLogger(this.coverageLogger);
+            this.client.setPort(port);
             this.client.status = Messages.get("com.adobe.flash.codecoverage.ui.MonitorView.status.1");
             this.coverageLogger.logInfo(Messages.format("agent.monitor.initialize.port", new Object[]{port}));
             this.coverageLogger.logInfo(Messages.format("agent.monitor.initial.level", new Object[]{this.levelStr}));
