@@ -3,6 +3,7 @@ package com.adobe.flash.codecoverage;
 import flash.swf.Movie;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -240,7 +241,7 @@ public class MovieMetaData
 			for (int i = 1; i < count; i++)
 			{
 				int length = u30();
-				strings[i] = new String(b, pos, length, java.nio.charset.StandardCharsets.UTF_8);
+				strings[i] = new String(b, pos, length, StandardCharsets.UTF_8);
 				pos += length;
 			}
 
