@@ -17,8 +17,7 @@ public class GlobalLog {
 
     public static void log(String message, Throwable t) {
         try {
-            if (Platform.isRunning()) {
-                Platform.getLog(GlobalLog.class).log(new Status(IStatus.ERROR, ID, String.valueOf(message), t));
+            if (EclipseLog.log(message, t)) {
                 return;
             }
         } catch (LinkageError noPlatform) {
@@ -27,6 +26,17 @@ public class GlobalLog {
         System.err.println("[log] " + (message == null ? "" : message));
         if (t != null) {
             t.printStackTrace();
+        }
+    }
+
+    /** Loaded only when called, so that GlobalLog itself loads without the Eclipse runtime. */
+    private static class EclipseLog {
+        static boolean log(String message, Throwable t) {
+            if (!Platform.isRunning()) {
+                return false;
+            }
+            Platform.getLog(GlobalLog.class).log(new Status(IStatus.ERROR, ID, String.valueOf(message), t));
+            return true;
         }
     }
 }
