@@ -279,7 +279,9 @@ public class AllocationTrace extends FilteredViewPart
             this.timestamp1 = timestamp1;
             this.timestamp2 = timestamp2;
             this.view.label.setText(labelText);
-            schedule();
+            // The identifier form schedules once its identifiers are set.
+            if (timestamp2 != -1)
+                schedule();
         }
         
         Controller(final String message,
@@ -289,10 +291,9 @@ public class AllocationTrace extends FilteredViewPart
                 final List<Long> identifiers,
                 final String labelText)
      {
-         // Delegation schedules the job before identifiers is assigned, so the order of these two
-         // statements matters if the calculation starts immediately.
          this(message, view, session, timestamp1, -1, labelText);
          this.identifiers = identifiers;
+         schedule();
      }
 
         @SuppressWarnings("unchecked")

@@ -661,10 +661,11 @@ public class Monitor extends MonitorBase {
 			liveObjects.setSessionControl(control);
 			liveObjects.setSessionInfo(info);
 			liveObjects.applyTablePreferences();
-			// The controller is read from the active sessions only; the non-terminated check above
-			// is assumed to mean the session is still in that map.
+			// The controller is read from the active sessions only; it is null until the agent
+			// dialog of the session has closed.
 			LiveObjects.Controller c = ProfilerPlugin.getDefault().activePlayerSessions.get(info);
-			c.setView(liveObjects);
+			if (c != null)
+				c.setView(liveObjects);
 		}
 	}
 

@@ -332,6 +332,7 @@ public class ObjectStats extends FilteredViewPart {
 			// time-range branch.
 			this(title, view, session, ts, -1, function, name);
 			identifiers = idList;
+			schedule();
 		}
 		
 		Controller(String title, ObjectStats view, Session session, long ts1, long ts2, 
@@ -356,8 +357,9 @@ public class ObjectStats extends FilteredViewPart {
 			view.selfTable.removeAll();
 			view.calleeTable.removeAll();
 			
-			// Schedule the job.
-			schedule();
+			// Schedule the job; the identifier form schedules once its identifiers are set.
+			if (ts2 != -1)
+				schedule();
 		}
 
 		protected void doCalculation(ProgressMeter meter) {

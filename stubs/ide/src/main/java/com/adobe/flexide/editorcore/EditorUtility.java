@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IDE host's editor helper: opens a file of the local file system in the
- * workbench's default editor for it, and answers the active editor.
+ * workbench's text editor, and answers the active editor.
  */
 package com.adobe.flexide.editorcore;
 
@@ -12,14 +12,16 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 
 public class EditorUtility {
+    private static final String TEXT_EDITOR = "org.eclipse.ui.DefaultTextEditor";
+
     public static void openEditorForFilePath(String path) {
         IWorkbenchPage page = activePage();
         if (page != null) {
             try {
-                IDE.openEditorOnFileStore(page, EFS.getLocalFileSystem().getStore(new Path(path)));
+                page.openEditor(new FileStoreEditorInput(EFS.getLocalFileSystem().getStore(new Path(path))), TEXT_EDITOR);
             } catch (PartInitException e) {
                 GlobalLog.log(path, e);
             }

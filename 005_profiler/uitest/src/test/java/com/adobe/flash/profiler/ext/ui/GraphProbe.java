@@ -1,0 +1,22 @@
+/*
+ * Part of the test probe (see com.adobe.flash.profiler.ui.Probe): reads what the memory usage
+ * graph of a session last drew.
+ */
+package com.adobe.flash.profiler.ext.ui;
+
+import com.adobe.flash.profiler.internal.Info;
+
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
+
+public class GraphProbe {
+    /** The current memory of the session's graph, 0 while it has drawn none. */
+    public static long currentMemory(IWorkbenchPage page, Info info) {
+        IViewReference ref = page.findViewReference(MemoryUsageGraph.class.getName(), String.valueOf(info.getIdentifier()));
+        MemoryUsageGraph graph = ref == null ? null : (MemoryUsageGraph) ref.getView(false);
+        if (graph == null || graph.controller == null || graph.controller.curMemoryList.isEmpty()) {
+            return 0;
+        }
+        return graph.controller.curMemoryList.get(graph.controller.curMemoryList.size() - 1);
+    }
+}
