@@ -25,7 +25,9 @@ public class AuthoringHost {
     /** The project's bundles, started in this order after the libraries. */
     static final List<String> START_ORDER = List.of(
             "com.adobe.flash.codemodel.osgi",
-            "com.adobe.flash.codemodel.runtime");
+            "com.adobe.flash.codemodel.runtime",
+            "com.adobe.flexbuilder.codemodel",
+            "com.adobe.flash");
 
     static final String[] STAX_SERVICES = {
             "org.codehaus.stax2.osgi.Stax2InputFactoryProvider",

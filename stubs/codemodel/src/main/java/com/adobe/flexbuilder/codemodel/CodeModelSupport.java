@@ -5,12 +5,15 @@ package com.adobe.flexbuilder.codemodel;
 
 import com.adobe.flash.compiler.definitions.IDefinition;
 import com.adobe.flash.compiler.projects.ICompilerProject;
+import com.adobe.flexbuilder.codemodel.internal.tree.ASNode;
+import com.adobe.flexbuilder.codemodel.internal.tree.FileNode;
 
 public class CodeModelSupport
 {
     /** The project whose files hold the definition, or null. */
     public static ICompilerProject findCompilerProjectForDefinition(IDefinition definition)
     {
-        return null;
+        FileNode file = definition instanceof ASNode ? ((ASNode)definition).getFile() : null;
+        return file == null ? null : file.getProject();
     }
 }
