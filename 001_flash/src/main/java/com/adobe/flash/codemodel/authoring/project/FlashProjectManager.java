@@ -535,6 +535,7 @@ public class FlashProjectManager
 	
 	public void flagProject(String projectPath, String classPathInfo)
 	{
+		projectPath = toPath(projectPath).toOSString();
 		// The first failed class path is kept; a later failure under the same path does not
 		// overwrite it.
 		if (!fFlaggedProjects.containsKey(projectPath))
@@ -569,6 +570,7 @@ public class FlashProjectManager
 	 */
 	public boolean isFlagged(String projectPath, String classPathInfo)
 	{
+		projectPath = toPath(projectPath).toOSString();
 		if (fFlaggedProjects.containsKey(projectPath))
 		{
 			String flaggedInfo = fFlaggedProjects.get(projectPath);

@@ -48,11 +48,16 @@ public class FileNode extends ScopeNode implements IFileNode
         return pkg == null ? "" : pkg.getName();
     }
 
-    /** What other files see of this one: the definitions of its package block. */
+    /** What other files see of this one: the definitions of its package blocks. */
     public List<DefinitionNode> getTopLevelDefinitions()
     {
-        PackageNode pkg = getPackage();
-        return pkg == null ? new ArrayList<DefinitionNode>() : pkg.getDefinitions();
+        List<DefinitionNode> definitions = new ArrayList<DefinitionNode>();
+        for (ASNode child : fChildren)
+        {
+            if (child instanceof PackageNode)
+                definitions.addAll(((PackageNode)child).getDefinitions());
+        }
+        return definitions;
     }
 
     /** The imports of the package block and of the file around it. */

@@ -62,8 +62,8 @@ public class ScopeNode extends ASNode implements IScopedNode, IASScope
      * Innermost first: this block and the blocks around it with the arguments of the functions
      * they belong to, the members of the enclosing types (inherited ones unless the filter asks
      * for immediate members only), then the top-level definitions of the project's other files
-     * that this file may see: its own package's, and the others' public ones that it imports (or
-     * all of them when the filter doesn't require imports).
+     * that this file may see: its own package's and the unnamed package's, and the others' public
+     * ones that it imports (or all of them when the filter doesn't require imports).
      */
     public void findAllDefinitions(ASDefinitionFilter filter, ASDefinitionCache cache, List<IDefinition> definitions)
     {
@@ -103,7 +103,7 @@ public class ScopeNode extends ASNode implements IScopedNode, IASScope
                 continue;
             for (DefinitionNode definition : other.getTopLevelDefinitions())
             {
-                boolean visible = definition.getPackageName().equals(pkg)
+                boolean visible = definition.getPackageName().equals(pkg) || definition.getPackageName().length() == 0
                         ? !definition.hasNamespace(INamespaceConstants.private_)
                         : filter.getProjectAccessRule().allows(definition.getNamespace())
                           && (!filter.requiresImports() || file.isImported(definition.getQualifiedName()));
