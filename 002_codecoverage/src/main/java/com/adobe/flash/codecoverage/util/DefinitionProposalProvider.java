@@ -26,7 +26,8 @@ public class DefinitionProposalProvider implements IContentProposalProvider
 		for (String proposal : proposals)
 		{
 			if (proposal.startsWith(prefix))
-				result.add(new ContentProposal(proposal));
+				// the adapter inserts the content at the cursor: only the part not typed yet
+				result.add(new ContentProposal(proposal.substring(prefix.length()), proposal, null));
 		}
 		return result.toArray(new IContentProposal[result.size()]);
 	}
