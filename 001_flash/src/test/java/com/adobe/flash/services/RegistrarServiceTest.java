@@ -127,6 +127,17 @@ class RegistrarServiceTest
 	}
 
 	@Test
+	void lookupsWithoutABufferReadTheOpenFile() throws Exception
+	{
+		shape();
+		String canvas = write("b/Canvas.as", "package b\n{\n\timport a.Shape;\n\n\tpublic class Canvas\n\t{\n"
+				+ "\t\tpublic function paint(target:Shape):void\n\t\t{\n\t\t\ttarget.mo\n\t\t}\n\t}\n}\n");
+		load();
+		call("openFile", canvas);
+		assertEquals("b[moveTo(x:Number, y:Number=0) : void]#2|", call("getCompletionProposals", canvas, after(canvas, "target.mo"), true));
+	}
+
+	@Test
 	void encodesEachKindOfProposal() throws Exception
 	{
 		write("a/Drawable.as", "package a\n{\n\tpublic interface Drawable\n\t{\n\t}\n}\n");
@@ -182,14 +193,18 @@ class RegistrarServiceTest
 		String none = write("b/Bare.as", "package b\n{\n\tpublic class Bare\n\t{\n\t\tprivate var s:Sha\n\t}\n}\n");
 		String wildcard = write("b/Wild.as", "package b\n{\n\timport a.*;\n\tpublic class Wild\n\t{\n\t\tprivate var s:Sha\n\t}\n}\n");
 		String same = write("a/Same.as", "package a\n{\n\tpublic class Same\n\t{\n\t\tprivate var s:Sha\n\t}\n}\n");
+		write("a/Circle.as", "package a\n{\n\tpublic class Circle extends Shape\n\t{\n\t}\n}\n");
+		String member = write("b/Member.as", "package b\n{\n\timport a.Circle;\n\tpublic class Member\n\t{\n"
+				+ "\t\tpublic function f(c:Circle):void\n\t\t{\n\t\t\tc.co\n\t\t}\n\t}\n}\n");
 		load();
-		String[] expected = { after(none, "{\r\n") + "|\timport a.Shape;\r\n\r\n", "", "" };
-		String[] files = { none, wildcard, same };
+		String[] expected = { after(none, "{\r\n") + "|\timport a.Shape;\r\n\r\n", "", "", "" };
+		String[] files = { none, wildcard, same, member };
+		String[] typed = { "s:Sha", "s:Sha", "s:Sha", "c.co" };
 		for (int i = 0; i < files.length; i++)
 		{
 			call("openFile", files[i]);
-			complete(files[i], "s:Sha");
-			assertEquals(expected[i], call("getAutoImportProposal", files[i], buffer(files[i]), after(files[i], "s:Sha"), 0));
+			assertTrue(complete(files[i], typed[i]).matches("[ac]\\[(Shape - a|color : uint)\\]#\\d\\|"));
+			assertEquals(expected[i], call("getAutoImportProposal", files[i], buffer(files[i]), after(files[i], typed[i]), 0));
 		}
 	}
 

@@ -775,7 +775,9 @@ public class ActionScriptCompletionProcessor extends
          String displayString = varObj.getName();
          ActionScriptCompletionProposal proposal = new ActionScriptCompletionProposal(varObj, displayString, varObj.getName(), type);
          String qualifiedName = ASDefinitionLabelProvider.getQualifiedName(varObj);
-         proposal.addQualifiedImportName(qualifiedName);
+         // As for functions, only a package-level variable is imported; a member is reached through its class.
+         if (varObj.getVariableClassification() == IVariable.VariableClassification.PACKAGE_MEMBER)
+             proposal.addQualifiedImportName(qualifiedName);
          return proposal;
     }
     

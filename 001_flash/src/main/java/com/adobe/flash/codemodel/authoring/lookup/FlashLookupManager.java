@@ -11,6 +11,15 @@ import com.adobe.flash.editorcore.contentassist.FlexContentAssistDelegate;
 import com.adobe.flash.editorcore.contentassist.ICompletionProposal;
 import com.adobe.flash.editorcore.contentassist.IContextInformation;
 import com.adobe.flash.editorcore.inserters.AutoInsertData;
+import com.adobe.flexbuilder.codemodel.internal.common.CMFactoryInternal;
+import com.adobe.flexbuilder.codemodel.project.IDocumentSpecification;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.eclipse.core.runtime.Path;
 
 /**
  * Turns content-assist results into delimited strings for the caller. State is shared between
@@ -46,9 +55,30 @@ public class FlashLookupManager {
 		BaseASModel.initDelimiter();
 	}
     
+    /**
+     * The text a lookup without a buffer works on: the buffer last given for the open file, else
+     * the file on disk, which is what the code model read when the file was opened.
+     */
+    private static String getOpenText( String filePath )
+    {
+        IDocumentSpecification document = CMFactoryInternal.getManager().getDocumentForPath(new Path(filePath));
+        if (document != null && document.getLength() > 0)
+        {
+            return document.get();
+        }
+        try
+        {
+            return new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            return "";
+        }
+    }
+
 	public String getCompletionProposals( String filePath, int offset, boolean explicitRequest )
     {
-    	DocumentInfo docInfo = new DocumentInfo(filePath, null);
+    	DocumentInfo docInfo = new DocumentInfo(filePath, getOpenText(filePath));
 
     	return getCompletionProposalsCore(docInfo, offset, explicitRequest);
     }
@@ -90,7 +120,7 @@ public class FlashLookupManager {
 
     public String getContextInformation( String filePath, int offset, boolean explicitRequest )
     {
-    	DocumentInfo docInfo = new DocumentInfo(filePath, null);
+    	DocumentInfo docInfo = new DocumentInfo(filePath, getOpenText(filePath));
     	return getContextInformationCore( docInfo, offset, explicitRequest );
     }
 
@@ -123,7 +153,7 @@ public class FlashLookupManager {
     
     public String insertCompletionProposal( String filePath, int offset, int index )
     {
-    	DocumentInfo docInfo = new DocumentInfo(filePath, null);
+    	DocumentInfo docInfo = new DocumentInfo(filePath, getOpenText(filePath));
     	return insertCompletionProposalCore( index, docInfo, offset );
     }
 
@@ -179,7 +209,7 @@ public class FlashLookupManager {
 
     public String getAutoImportProposal( String filePath, int offset, int index )
     {
-    	DocumentInfo docInfo = new DocumentInfo(filePath, null);
+    	DocumentInfo docInfo = new DocumentInfo(filePath, getOpenText(filePath));
     	return getAutoImportProposalCore( index, docInfo, offset );
     }
 

@@ -143,7 +143,10 @@ public class ASOffsetInformation
         return null;
     }
 
-    /** The function called by the name before the parenthesis at index k: a member, a function in scope, or a constructor. */
+    /**
+     * The function called by the name before the parenthesis at index k: a member, a function in
+     * scope, or a constructor (after "new", of a type's name, or of the base class by "super").
+     */
     private static FunctionNode calledFunction(List<Token> tokens, int k, ASNode node)
     {
         if (k == 0 || tokens.get(k - 1).getTokenKind() != IASToken.ASTokenKind.IDENTIFIER || (k > 1 && tokens.get(k - 2).is("function")))
@@ -160,10 +163,12 @@ public class ASOffsetInformation
             called = (DefinitionNode)node.getFile().resolveType(chain.length() > 0 ? chain + "." + name : name);
         else if (chain.length() > 0)
             called = member(typeOf(chain.toString(), node, new boolean[1]), name);
+        else if (name.equals("super"))
+            called = typeOf("super", node, new boolean[1]);
         else
             called = lookup(name, node);
         if (called instanceof TypeNode)
-            called = member((TypeNode)called, name);
+            called = member((TypeNode)called, called.getName());
         return called instanceof FunctionNode ? (FunctionNode)called : null;
     }
 

@@ -21,18 +21,19 @@ public class ImportTargetFactory
 
         /**
          * A short name comes back qualified if the target covers it; a qualified name comes back
-         * as it is if it lies in the target (a wildcard's package, or a name and its members).
+         * as it is if it is the imported name, or a name of the wildcard's package.
          */
         public String getQualifiedName(String name)
         {
-            if (name.indexOf('.') < 0)
+            int dot = name.lastIndexOf('.');
+            if (dot < 0)
             {
                 if (fName == null)
                     return fPackage.length() == 0 ? name : fPackage + "." + name;
                 return fName.equals(name) ? getImportedName() : null;
             }
-            String covered = fName == null ? fPackage : getImportedName();
-            return covered.length() > 0 && (name.equals(covered) || name.startsWith(covered + ".")) ? name : null;
+            boolean covered = fName == null ? name.substring(0, dot).equals(fPackage) : name.equals(getImportedName());
+            return covered ? name : null;
         }
 
         private String getImportedName()
