@@ -194,7 +194,7 @@ public class ASParser
             else if (token.is("import"))
                 importStatement(scope);
             else if (token.is("class") || token.is("interface"))
-                typeDeclaration(scope, context, namespace, modifiers, start);
+                typeDeclaration(scope, namespace, modifiers, start);
             else if (token.is("function"))
                 functionDeclaration(scope, context, namespace, modifiers, start);
             else if (token.is("var") || token.is("const"))
@@ -253,7 +253,7 @@ public class ASParser
         scope.add(new ImportNode(name.toString(), start, lastEnd()));
     }
 
-    private void typeDeclaration(ScopeNode scope, Context context, String namespace, Set<ASModifier> modifiers, int start)
+    private void typeDeclaration(ScopeNode scope, String namespace, Set<ASModifier> modifiers, int start)
     {
         boolean isInterface = next().is("interface");
         if (!atIdentifier())
