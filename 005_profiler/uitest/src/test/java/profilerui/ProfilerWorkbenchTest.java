@@ -170,6 +170,11 @@ class ProfilerWorkbenchTest {
     }
 
     @Test
+    void openSourceShowsTheClassInTheTextEditor() {
+        assertJob("openSource");
+    }
+
+    @Test
     void suspendResumeGcAndTerminateReachThePlayer() {
         assertJob("control");
     }

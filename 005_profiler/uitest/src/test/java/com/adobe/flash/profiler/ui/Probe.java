@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -46,6 +49,7 @@ import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 public class Probe implements IStartup {
     private final Path out = Path.of(System.getProperty("probe.out"));
@@ -79,6 +83,7 @@ public class Probe implements IStartup {
         job("performanceProfile", this::performanceProfile);
         job("methodStatistics", this::methodStatistics);
         job("filter", this::filter);
+        job("openSource", this::openSource);
         job("control", this::control);
         job("saveAndLoad", this::saveAndLoad);
         write("done");
@@ -231,6 +236,24 @@ public class Probe implements IStartup {
         });
         press(filters, "OK");
         await("the profile without demo", () -> !rows(profile).toString().contains("add") && rows(profile).toString().contains("Main"));
+    }
+
+    /** Open Source on the Counter row of the snapshot opens its source at the class name. */
+    private void openSource() throws Exception {
+        ui(() -> { // the project that holds the application, as the IDE host has it
+            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
+            IProjectDescription d = ResourcesPlugin.getWorkspace().newProjectDescription("app");
+            d.setLocation(new org.eclipse.core.runtime.Path(app.toString()));
+            project.create(d, null);
+            project.open(null);
+            return null;
+        });
+        MemorySnapshot snapshot = view(MemorySnapshot.class);
+        select(snapshot, false, item(snapshot, "Counter"));
+        action(snapshot, MemorySnapshot.OPEN_SOURCE);
+        ITextEditor editor = await("the source", () -> page.getActiveEditor() instanceof ITextEditor e ? e : null);
+        String selected = ui(() -> ((org.eclipse.jface.text.ITextSelection) editor.getSelectionProvider().getSelection()).getText());
+        check(ui(editor::getTitle).equals("Counter.as") && "Counter".equals(selected), editor.getTitle() + " at " + selected);
     }
 
     /** Suspend, Resume, GC and Terminate in the Monitor reach the player; the tree shows its state. */
