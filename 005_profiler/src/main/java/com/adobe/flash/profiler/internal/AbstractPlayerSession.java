@@ -232,15 +232,15 @@ abstract public class AbstractPlayerSession extends SessionBase
 		{
 			try
 			{
+				// Reset both flags before the request so that startGC or done from an earlier request
+				// cannot end this wait early, and a quick answer to this one is not lost.
+				playerStartGC = false;
+				waiting = true;
 				protocolHandler.outForceGC();
 				if (monitor != null)
 				{
 					monitor.setTaskName(Messages.getString("AbstractPlayerSession.WaitingForPlayerToRespond")); //$NON-NLS-1$
 				}
-				// Reset both flags before polling so that startGC or done from an earlier request
-				// cannot end this wait early.
-				playerStartGC = false;
-				waiting = true;
 				int count0 = 0, count1 = 0;
 				// Two clocks run here. count0 re-sends the GC request every FB_WAIT_TIMEOUT
 				// seconds while the player stays silent. count1 only advances once the player
