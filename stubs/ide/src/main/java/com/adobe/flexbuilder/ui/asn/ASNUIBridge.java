@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 public class ASNUIBridge {
-    public static final String TITLE = "License Required";
+    private static final String TITLE = "License Required";
     public static final String MESSAGE = "This feature needs a professional license, and none is installed.";
 
     private static boolean enabledByTest;
