@@ -166,6 +166,7 @@ class ProfilerJobsTest {
 
 		assertEquals(Set.of(1L, 2L, 3L, 4L), ids(session.getMemoryData(m2, false, null)));
 		assertEquals(Set.of(4L), ids(session.getMemoryData(m1, m2, false, null)));
+		assertEquals(Set.of(4L, 5L), ids(session.getMemoryData(m1, m2, true, null))); // the allocation trace's form
 	}
 
 	@Test
@@ -213,6 +214,8 @@ class ProfilerJobsTest {
 		assertEquals(List.of(loaded.getInfo()), opened);
 		assertEquals("file:///tmp/app/Main.swf", loaded.getInfo().getApplication());
 		assertEquals(Set.of(1L, 2L, 3L, 4L), ids(loaded.getMemoryData(m2, false, null)));
+		assertEquals(Set.of(4L, 5L), ids(loaded.getMemoryData(m1, m2, true, null))); // asked the other way round
+		assertEquals(Set.of(4L), ids(loaded.getMemoryData(m1, m2, false, null)));
 		assertEquals(200 + 32, object(loaded, m2, 1).getRetainedSize());
 		long first = control.firstPerformanceMark();
 		assertEquals(profile(session.getPerformanceData(first, p2, null)), profile(loaded.getPerformanceData(first, p2, null)));

@@ -726,7 +726,7 @@ public class PlayerSession extends AbstractPlayerSession {
 	public IMemoryData getMemoryData(long startTimestamp, long endTimestamp,
 			boolean includeDeletedObjects, ProgressMeter meter) {
 		IMemoryData result = null;
-		String tsKey = generateTSKey(startTimestamp, endTimestamp);
+		String tsKey = generateTSKey(startTimestamp, endTimestamp) + (includeDeletedObjects ? "+deleted" : ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<Long, Long> liveObjectsMap = tsToLiveObjectsMap.get(tsKey);
 		if (liveObjectsMap == null) {
 			liveObjectsMap = getLiveObjectsMapFromFile(startTimestamp,
