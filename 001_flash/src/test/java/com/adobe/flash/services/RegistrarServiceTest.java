@@ -143,11 +143,13 @@ class RegistrarServiceTest
 		write("a/Drawable.as", "package a\n{\n\tpublic interface Drawable\n\t{\n\t}\n}\n");
 		write("a/Drawing.as", "package a\n{\n\tpublic class Drawing\n\t{\n\t}\n}\n");
 		String user = write("b/User.as", "package b\n{\n\tpublic class User\n\t{\n\t\tprivate function drawAll(count:int):void\n"
-				+ "\t\t{\n\t\t\tvar drawn:int;\n\t\t\tdr\n\t\t}\n\t}\n}\n");
+				+ "\t\t{\n\t\t\tvar drawn:int;\n\t\t\tdr\n\t\t\t// dr\n\t\t\ttrace(\"dr\");\n\t\t}\n\t}\n}\n");
 		load();
 		call("openFile", user);
 		assertEquals("a[drawn : int]#2|b[drawAll(count:int) : void]#2|c[Drawable - a]!#2|c[Drawing - a]#2|",
 				complete(user, "\t\t\tdr"));
+		assertEquals("", complete(user, "// dr"));
+		assertEquals("", complete(user, "(\"dr"));
 	}
 
 	@Test

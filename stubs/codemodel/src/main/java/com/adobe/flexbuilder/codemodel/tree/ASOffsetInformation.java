@@ -91,7 +91,8 @@ public class ASOffsetInformation
     /**
      * LOCAL for a name being typed (its definitions are what the enclosing scope sees); after
      * "expression." MEMBER_ACCESS, with the members of the expression's type that this place may
-     * reach: static ones after a type's name, instance ones after a value.
+     * reach: static ones after a type's name, instance ones after a value. None inside a comment
+     * or a string.
      */
     public CompletionInformation getCompletionInfo(ASDefinitionCache cache)
     {
@@ -99,6 +100,10 @@ public class ASOffsetInformation
             return null;
         String text = ((FileNode)fRoot).getText();
         int offset = Math.max(0, Math.min(fOffset, text.length()));
+        // a character put at the offset is taken into the comment or string that holds it
+        List<Token> tokens = ASScanner.scan(text.substring(0, offset) + ";");
+        if (tokens.isEmpty() || tokens.get(tokens.size() - 1).getStart() != offset)
+            return null;
         int start = offset;
         while (start > 0 && ASScanner.isIdentifierPart(text.charAt(start - 1)))
             start--;
