@@ -79,7 +79,6 @@ public class HighlightStrategy implements AnnotationPainter.IDrawingStrategy, IS
             } 
 
             Rectangle bounds = textWidget.getTextBounds(offset, offset + length - 1);
-            String text = textWidget.getTextRange(offset, length);
             gc.setBackground(color);
             gc.setForeground(foreGroundCol);
             // The caret is hidden while drawing so the drawn text does not paint over it.
@@ -87,10 +86,9 @@ public class HighlightStrategy implements AnnotationPainter.IDrawingStrategy, IS
             if(caret != null) {
                 caret.setVisible(false);
             }
-            gc.drawString(text, bounds.x, bounds.y);
+            drawString(gc, textWidget, offset, length, bounds);
             if(selLineBounds != null) {
-                text = textWidget.getTextRange(selLineOffset, selLineLength);
-                gc.drawString(text, selLineBounds.x, selLineBounds.y);
+                drawString(gc, textWidget, selLineOffset, selLineLength, selLineBounds);
             }
             if(caret != null) {
                 caret.setVisible(true);
@@ -103,6 +101,22 @@ public class HighlightStrategy implements AnnotationPainter.IDrawingStrategy, IS
         }
     }
 
+    
+    /**
+     * GC.drawString expands no tab, so the range's background is filled and each run of text
+     * between its tabs is drawn where the widget lays it out, with the widget's own tab width.
+     */
+    private void drawString(GC gc, StyledText textWidget, int offset, int length, Rectangle bounds) {
+        String text = textWidget.getTextRange(offset, length);
+        gc.fillRectangle(bounds);
+        for(int start = 0, end; start < length; start = end + 1) {
+            end = text.indexOf('\t', start) < 0 ? length : text.indexOf('\t', start);
+            if(end > start) {
+                Rectangle runBounds = textWidget.getTextBounds(offset + start, offset + end - 1);
+                gc.drawString(text.substring(start, end), runBounds.x, runBounds.y);
+            }
+        }
+    }
     
     /* (non-Javadoc)
      * @see org.eclipse.jface.viewers.ISelectionChangedListener#selectionChanged(org.eclipse.jface.viewers.SelectionChangedEvent)
