@@ -110,7 +110,10 @@ public class HighlightStrategy implements AnnotationPainter.IDrawingStrategy, IS
         String text = textWidget.getTextRange(offset, length);
         gc.fillRectangle(bounds);
         for(int start = 0, end; start < length; start = end + 1) {
-            end = text.indexOf('\t', start) < 0 ? length : text.indexOf('\t', start);
+            end = text.indexOf('\t', start);
+            if(end < 0) {
+                end = length;
+            }
             if(end > start) {
                 Rectangle runBounds = textWidget.getTextBounds(offset + start, offset + end - 1);
                 gc.drawString(text.substring(start, end), runBounds.x, runBounds.y);
