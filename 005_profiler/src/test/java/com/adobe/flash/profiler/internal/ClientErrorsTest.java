@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.flash.profiler.Session;
-import com.adobe.flash.profiler.ui.ProfilerPlugin;
 
-import java.io.File;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,17 +32,8 @@ class ClientErrorsTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		Path home = Files.createTempDirectory("profiler-home");
-		System.setProperty("user.home", home.toString());
 		mmCfg = home.resolve("mm.cfg");
-		new ProfilerPlugin();
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		client.setPort(port);
-		File agent = home.resolve("ProfilerAgent.swf").toFile();
-		client.setProfilerAgentForSwfVersion10(agent);
-		client.setProfilerAgentForSwfVersion11(agent);
-		client.addConnectionListener(new ConnectionListener() {
+		port = ProfilerJobsTest.prepare(client, home, new ConnectionListener() {
 			public void playerConnected(Info info) {
 				connected.add(info);
 			}

@@ -61,16 +61,7 @@ class ProfilerJobsTest {
 	@BeforeAll
 	void listen() throws Exception {
 		home = Files.createTempDirectory("profiler-home");
-		System.setProperty("user.home", home.toString()); // mm.cfg is written there
-		new ProfilerPlugin(); // the shared instance the session asks for the URL last launched; not started
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		client.setPort(port);
-		File agent = home.resolve("ProfilerAgent.swf").toFile();
-		client.setProfilerAgentForSwfVersion10(agent);
-		client.setProfilerAgentForSwfVersion11(agent);
-		client.addConnectionListener(new ConnectionListener() {
+		port = prepare(client, home, new ConnectionListener() {
 			public void playerConnected(Info info) {
 				connected.add(info);
 			}
@@ -231,6 +222,25 @@ class ProfilerJobsTest {
 		assertEquals(connected, disconnected);
 		playing.join(5000);
 		assertFalse(playing.isAlive());
+	}
+
+	/**
+	 * Makes home the user's home, where mm.cfg is written, and readies the client on a free port
+	 * with its agent in home and the listener; answers the port.
+	 */
+	static int prepare(Client client, Path home, ConnectionListener listener) throws Exception {
+		System.setProperty("user.home", home.toString());
+		new ProfilerPlugin(); // the shared instance the session asks for the URL last launched; not started
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		client.setPort(port);
+		File agent = home.resolve("ProfilerAgent.swf").toFile();
+		client.setProfilerAgentForSwfVersion10(agent);
+		client.setProfilerAgentForSwfVersion11(agent);
+		client.addConnectionListener(listener);
+		return port;
 	}
 
 	/** Runs the player stand-in with a description of this folder against the port. */
