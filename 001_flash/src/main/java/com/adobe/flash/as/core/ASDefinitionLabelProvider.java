@@ -401,9 +401,9 @@ public class ASDefinitionLabelProvider
         }
         else if (iDef.hasNamespace(INamespaceConstants.internal_))
         {
-            modifiers = INamespaceConstants.protected_;
+            modifiers = INamespaceConstants.internal_;
         }
-        else if (iDef.getNamespace() != null || (iDef.getNamespace() != null && iDef.getNamespace().length() == 0))
+        else if (iDef.getNamespace() == null || (iDef.getNamespace() != null && iDef.getNamespace().length() == 0))
         {
             modifiers = INamespaceConstants.protected_;
         }
