@@ -705,9 +705,9 @@ public abstract class BaseASModel implements IASModel, IASDataProvider
 
 		// With no other token, the search starts one past the last token's end, or one past offset
 		// if there were none.
-		int endPos = tokens.length > 0 ? tokens[tokens.length-1].getEnd() + 1: (offset+1);
+		int endPos = tokens.length > 0 ? offset + tokens[tokens.length-1].getEnd() + 1: (offset+1);
 		// skip whitespace and semicolons up to the next line delimiter
-		while (endPos + 1 <= this.getLength()) {
+		while (endPos + 1 < this.getLength()) {
 			char nextChar = this.getChar(endPos+1);
 			// Stops at a non-whitespace non-semicolon character or at a single CR or LF; the
 			// two-character CRLF can never equal one character.
