@@ -61,7 +61,7 @@ public class FlashProjectManager
 	//
 	// Internal Data
 	//
-	private boolean fInProjectLoad;
+	private volatile boolean fInProjectLoad;
 	private static FlashProjectManager fMgr = null;
 
 	/**
@@ -136,7 +136,7 @@ public class FlashProjectManager
 	 * @param forceLoad
 	 * @return boolean: true if load operation has started (possibly asynchronously)
 	 */
-	public boolean loadProject(String projectPath, String classPathInfo, boolean forceLoad)
+	public synchronized boolean loadProject(String projectPath, String classPathInfo, boolean forceLoad)
 	{
 		// With forceLoad the project is loaded on the calling thread and is never deferred, even
 		// while another load is running.
@@ -197,7 +197,7 @@ public class FlashProjectManager
 		return success;
 	}
 
-	public boolean unloadProject(String projectPath)
+	public synchronized boolean unloadProject(String projectPath)
 	{
 		boolean unregistered = false;
 		UnloadProjectEvent evt = new UnloadProjectEvent(projectPath);
@@ -234,7 +234,7 @@ public class FlashProjectManager
 		return false;
 	}
 
-	public boolean deleteProject(String projectPath)
+	public synchronized boolean deleteProject(String projectPath)
 	{
 		boolean unregistered = false;
 		DeleteProjectEvent evt = new DeleteProjectEvent(projectPath);
@@ -267,7 +267,7 @@ public class FlashProjectManager
 		return false;
 	}
 
-	public boolean projectChanged(String projectPath, String classPathInfo)
+	public synchronized boolean projectChanged(String projectPath, String classPathInfo)
 	{
 		ProjectChangedEvent evt = new ProjectChangedEvent(projectPath, classPathInfo);
 
@@ -315,7 +315,7 @@ public class FlashProjectManager
 	// --------------------------------------------
 	// Document Operations
 	// --------------------------------------------
-	public boolean openFileInProject(String projectPath, String filePath, boolean isFrameScript)
+	public synchronized boolean openFileInProject(String projectPath, String filePath, boolean isFrameScript)
 	{
 		OpenFileEvent evt = new OpenFileEvent(projectPath, filePath, isFrameScript);
 
@@ -343,7 +343,7 @@ public class FlashProjectManager
 		return registered;
 	}
 
-	public boolean openFile(String filePath)
+	public synchronized boolean openFile(String filePath)
 	{
 		OpenFileEvent evt = new OpenFileEvent(filePath);
 
@@ -370,7 +370,7 @@ public class FlashProjectManager
 		return registered;
 	}
 
-	public boolean closeFile(String filePath)
+	public synchronized boolean closeFile(String filePath)
 	{
 		CloseFileEvent evt = new CloseFileEvent(filePath);
 		
@@ -428,7 +428,7 @@ public class FlashProjectManager
 		return false;
 	}
 
-	public boolean documentChanged(String filePath, String buffer)
+	public synchronized boolean documentChanged(String filePath, String buffer)
 	{
 		DocumentChangedEvent evt = new DocumentChangedEvent(filePath, buffer);
 		
@@ -604,7 +604,7 @@ public class FlashProjectManager
 	 * Called on the register thread; it clears the loading flag and then replays the queued events
 	 * on that same thread.
 	 */
-	public void projectLoadComplete()
+	public synchronized void projectLoadComplete()
 	{
 		fInProjectLoad = false;
 		processNextDeferredEvent();
@@ -705,9 +705,11 @@ public class FlashProjectManager
 					break;
 				}
 
-				// Queued deletes are dropped here and never run.
 				case FlashProjectManager.PROJECT_DELETE:
+				{
+					deleteProject((DeleteProjectEvent) nextEvt);
 					break;
+				}
 			}
 		}
 	}
