@@ -45,9 +45,8 @@ public class FlashProjectSpecification extends BaseProjectSpecification
 	private HashMap<String, IPath> fResourceBundles = new HashMap<String, IPath>(5);
 	
 	/**
-	 * This is assigned only in buildProjectCache(), and isProjectKind() does not trigger that
-	 * rebuild. Calling isProjectKind() before any cached getter therefore throws a
-	 * NullPointerException.
+	 * This is assigned only in buildProjectCache(), so isProjectKind() triggers that rebuild
+	 * before reading it.
 	 */
 	private EnumSet<ProjectKind> fKindSet;
 	private IPath fProjectPath;
@@ -68,13 +67,13 @@ public class FlashProjectSpecification extends BaseProjectSpecification
 	}
 	
 	/**
-	 * This constructor never sets fProjectName or fClassPathInfo. The root name then becomes
-	 * "null.as", and the source and class path lists stay empty.
+	 * This constructor never sets fClassPathInfo, so the source and class path lists stay empty.
 	 */
 	public FlashProjectSpecification(IPath projectPath)
 	{
 		super();
 		fProjectPath = projectPath;
+		fProjectName = fProjectPath.lastSegment();
 	}
 	
 	private void initCommon(String projectFilePath)
@@ -255,6 +254,7 @@ public class FlashProjectSpecification extends BaseProjectSpecification
 	@Override
 	public boolean isProjectKind(ProjectKind kind)
 	{
+		buildProjectCache();
 		return fKindSet.contains(kind);
 	}
 	
