@@ -149,7 +149,7 @@ public class DocumentInfo extends BaseASModel
 			{
 				index = fBuffer.indexOf(newlineStr, index);
 				
-				if(offset < index || index == -1)
+				if(offset <= index || index == -1)
 					return lineCount;
 				
 				lineCount++;
