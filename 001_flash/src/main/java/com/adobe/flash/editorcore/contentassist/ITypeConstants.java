@@ -533,13 +533,13 @@ public interface ITypeConstants extends IASLanguageConstants, IMXMLTypeConstants
     public static final String Move3D= "spark.effects.Move3D";
     
     /**
-     * The easing interface is under spark.effects.easing, while Sine, Power and Linear here are
-     * given as spark.effects names.
+     * The easing interface and the Sine, Power and Linear easing classes are all under
+     * spark.effects.easing.
      */
     public static final String SparkEaser ="spark.effects.easing.IEaser";
-    public static final String Sine="spark.effects.Sine";
-    public static final String Power="spark.effects.Power";
-    public static final String Linear="spark.effects.Linear";
+    public static final String Sine="spark.effects.easing.Sine";
+    public static final String Power="spark.effects.easing.Power";
+    public static final String Linear="spark.effects.easing.Linear";
     
     /**
      * Spark type names, mixing components, effects and base classes. Membership is a set test, so
