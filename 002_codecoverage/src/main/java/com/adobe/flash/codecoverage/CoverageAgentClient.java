@@ -184,7 +184,7 @@ public class CoverageAgentClient
      */
     public void processCommand() throws Exception
     {
-        JMXServiceURL url = new JMXServiceURL("jmxmp", null, serverPort);
+        JMXServiceURL url = new JMXServiceURL("jmxmp", "localhost", serverPort);
         JMXConnector jmxc = null;
         String retVal = null;
         

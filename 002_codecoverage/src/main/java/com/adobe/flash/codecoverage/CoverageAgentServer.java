@@ -6,6 +6,7 @@ import com.adobe.flash.codecoverage.util.Messages;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 
 import javax.management.MBeanServer;
@@ -188,8 +189,9 @@ public class CoverageAgentServer
         
         try
         {
-            JMXServiceURL url = new JMXServiceURL("jmxmp", null, serverPort);
-            connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, server);
+            JMXServiceURL url = new JMXServiceURL("jmxmp", "localhost", serverPort);
+            // Binds to the URL's host only, so the agent can be reached from this machine alone.
+            connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, Collections.singletonMap("jmx.remote.server.address.wildcard", "false"), server);
             connectorServer.start();
             
             ObjectName mbeanName = new ObjectName(":type=CoverageMonitor");
