@@ -153,6 +153,8 @@ public class QName implements Serializable {
     public QName intern() {
         // Returns null only when no equal QName was ever constructed; since construction always
         // pools, this normally returns the first equal instance.
-        return pool.get(this);
+        synchronized (pool) {
+            return pool.get(this);
+        }
     }
 }
