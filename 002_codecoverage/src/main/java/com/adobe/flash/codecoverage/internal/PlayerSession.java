@@ -295,6 +295,7 @@ public class PlayerSession implements Runnable, Session
         	{
         		log(new InvalidMovieType());
         		close();
+        		client.getSessions().remove(info);
         		info = null;
         		return;
         	}
