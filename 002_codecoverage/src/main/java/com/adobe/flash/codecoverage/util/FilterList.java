@@ -291,14 +291,16 @@ public abstract class FilterList {
     }
 
     public void setEnabled(boolean enabled) {
+        int index = list.getSelectionIndex();
+        int size = list.getItemCount();
         list.setEnabled(enabled);
         addButton.setEnabled(enabled);
         removeButton.setEnabled(enabled);
         if(upButton != null) {
-            upButton.setEnabled(enabled);
+            upButton.setEnabled(enabled && (size > 1) && (index > 0));
         }
         if(downButton != null) {
-            downButton.setEnabled(enabled);
+            downButton.setEnabled(enabled && (size > 1) && (index >= 0) && (index < size - 1));
         }
     }
 
