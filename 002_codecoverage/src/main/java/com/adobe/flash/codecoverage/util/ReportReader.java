@@ -675,7 +675,8 @@ public class ReportReader implements ILineInfoProvider
 	
 	/**
 	 * The sources archive sits beside the given file. Its last extension is replaced by the
-	 * configured sources extension. A name with no '.' is used unchanged.
+	 * configured sources extension. A name with no '.' gets that extension appended, as ReportUtil
+	 * names the archive it writes.
 	 */
 	public void setFileName(String fileName)
 	{
@@ -688,6 +689,10 @@ public class ReportReader implements ILineInfoProvider
 		if(extIndex != -1)
 		{
 			sourcesFile = sourcesFile.substring(0, extIndex) + fileExtension;
+		}
+		else
+		{
+			sourcesFile = sourcesFile + fileExtension;
 		}
 	}
 	

@@ -405,11 +405,13 @@ public class ReportUtil {
 		String suffix = Messages.get("ui.MonitorView.fileExtensionSources");
 		
 		// Replaces the extension, e.g. "/tmp/run.xml" becomes "/tmp/run" plus the suffix; with no
-		// dot the path is used unchanged, so the sources overwrite the XML just written.
+		// dot the suffix is appended to the path.
 		int indexOfDot = srcFileDest.lastIndexOf('.');
 		
 		if (indexOfDot != -1) {
 			srcFileDest = srcFileDest.substring(0, indexOfDot) + suffix;
+		} else {
+			srcFileDest = srcFileDest + suffix;
 		}
 		
 		// Sources
