@@ -1,5 +1,6 @@
 package com.adobe.flash.profiler;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -10,7 +11,7 @@ import java.util.WeakHashMap;
 public class QNamePool
 {
     // Create this at intialization saves the time of allocation 
-    private static Map<QName, QName> pool = new WeakHashMap<QName, QName>(5000);
+    private static Map<QName, WeakReference<QName>> pool = new WeakHashMap<QName, WeakReference<QName>>(5000);
     /**
      * Reusable probe key that avoids allocating a QName on each lookup hit; it is guarded by the
      * pool lock.
@@ -53,24 +54,23 @@ public class QNamePool
             }
 
             // search the key in the pool or save it if it is not there
-            if (!pool.containsKey(temp))
+            WeakReference<QName> ref = pool.get(temp);
+            // Returns the current instance object to be surely
+            // identical on two objects.equals(object1, object2)
+            // when they are equals() 
+            if (ref != null)
+                result = ref.get();
+            if (result == null)
             {
                 // Add the new instance object to the pool
                 assert temp != null;
                 // The probe key becomes the stored entry. The map is weak, so the entry lives only
                 // while some caller holds the returned QName.
-                pool.put(temp, temp);
+                pool.put(temp, new WeakReference<QName>(temp));
                 result = temp;
                 // Dropping the reference is required: the stored key must never be mutated again,
                 // or the pool's hashing would break.
                 temp = null; //=> force to reAllocate temp if a new QName
-            }
-            else
-            {
-                // Returns the current instance object to be surely
-                // identical on two objects.equals(object1, object2)
-                // when they are equals() 
-                result = pool.get(temp);
             }
         }
         return result;
