@@ -39,9 +39,14 @@ public class CustomView extends ViewExtension implements LiveMemoryListener {
         secondaryId = String.valueOf(session.getSessionInfo().getIdentifier());
         view.setLabelText(session.getSessionInfo().getApplication());
         view.setSession(sessionBase);
-        // The controller is created once and reused; a later start only moves it to the new view.
+        // The controller is created once and reused; a later start moves it to the new view and
+        // schedules it again if it was stopped.
         if (controller == null)
             controller = view.new Controller();
+        else if (controller.stopped) {
+            controller.stopped = false;
+            controller.schedule();
+        }
         controller.setView(view);
     }
 
