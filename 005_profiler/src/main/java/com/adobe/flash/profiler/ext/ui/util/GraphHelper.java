@@ -62,7 +62,7 @@ public class GraphHelper {
     	long max = 0;
     	int length = seriesYData.length;
     	long tmp = 0;
-    	max = seriesYData[0];
+    	max = length > 0 ? seriesYData[0] : 0;
     	if (max == MISSING_VALUE)
     		max = 0;
     	
