@@ -53,7 +53,7 @@ public class XYSeries {
 					leftYAxisMargin - xFactor + seriesXData[i] * xFactor,  // x1
 					topXAxisMargin + height - seriesYData[i] * yFactor,  	//y1
 					leftYAxisMargin - xFactor + seriesXData[i + 1] * xFactor,  //x2
-					bottomXAxisMargin + height - seriesYData[i + 1] * yFactor);  //y2
+					topXAxisMargin + height - seriesYData[i + 1] * yFactor);  //y2
 		}
 		
 		return seriesLines;
