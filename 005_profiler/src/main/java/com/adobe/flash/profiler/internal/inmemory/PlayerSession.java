@@ -528,8 +528,11 @@ public class PlayerSession extends AbstractPlayerSession
     {
         synchronized (performanceSamples)
         {
-            // A second sample with the same timestamp replaces the first.
-            performanceSamples.put(new Long(timestamp), stackTrace == null ? null : stackTrace.toStackTrace());
+            // A second sample with a stack trace and the same timestamp replaces the first.
+            if (stackTrace != null)
+            {
+                performanceSamples.put(new Long(timestamp), stackTrace.toStackTrace());
+            }
         }
         super.sample(timestamp, stackTrace);
     }
