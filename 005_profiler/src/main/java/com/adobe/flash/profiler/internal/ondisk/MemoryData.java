@@ -485,7 +485,7 @@ public class MemoryData implements IMemoryData {
 		// idToQNameMap.
 		ArrayList<IBackReference> backReferences = (ArrayList<IBackReference>)cachedBackReferences.get(identifierKey);
 		Node startNode = new Node(backReferences, this.getProperties(), null, identifierKey, null, 
-		        currentObject.className, currentObject.allocationTrace, currentObject.size);
+		        currentObject.className, getAllocationTrace(), currentObject.size);
 		
 		startNode.retainedSize = calculateRetainedSize(startNode);
 		openList.add(startNode);
