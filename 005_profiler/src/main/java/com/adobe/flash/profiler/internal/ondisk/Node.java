@@ -151,6 +151,13 @@ public class Node implements INode
         }        
     }
 
+    @Override
+    public int hashCode()
+    {
+        long id = getIdentifier();
+        return (int)(id ^ (id >>> 32));
+    }
+
 	public Map<String, IValue> getProperties() {
 		return properties;
 	}
