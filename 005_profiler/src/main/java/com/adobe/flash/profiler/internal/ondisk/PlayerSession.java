@@ -710,7 +710,7 @@ public class PlayerSession extends AbstractPlayerSession {
 		long startTimestamp = 0;
 		long endTimestamp = durationBegin;
 		IMemoryData result = null;
-		String tsKey = generateTSKey(startTimestamp, endTimestamp);
+		String tsKey = generateTSKey(startTimestamp, endTimestamp) + (includeDeletedObjects ? "+deleted" : ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Map<Long, Long> liveObjectsMap = tsToLiveObjectsMap.get(tsKey);
 		if (liveObjectsMap == null) {
 			liveObjectsMap = getLiveObjectsMapFromFile(startTimestamp, endTimestamp, null, includeDeletedObjects, meter);
@@ -889,7 +889,7 @@ public class PlayerSession extends AbstractPlayerSession {
 	/**
 	 * Id mapped to the allocation stack trace for objects created up to endTS. The result is
 	 * cached only when a meter is given and not cancelled, so calls with a null meter rescan every
-	 * time. Unlike the other readers, this does not flush the output stream first.
+	 * time. Like the other readers, this flushes the output stream first.
 	 */
 	public LongMap getIdToStackTraceMap(long endTS, boolean includeDeletedObjects, ProgressMeter meter) {
 		
@@ -906,6 +906,9 @@ public class PlayerSession extends AbstractPlayerSession {
 				long bytesRead = 0;
 				long fileLength = 0;
 				synchronized(this) {					
+					if (dataOutputStream != null) {
+						dataOutputStream.flush();
+					}
 					if (meter != null) {
 						meter.beginTask();
 						meter.worked(0); //Start the meter
@@ -1655,8 +1658,8 @@ public class PlayerSession extends AbstractPlayerSession {
 	}
 
 	/**
-	 * Members files are copied before the samples file. Copy errors are logged, not thrown, so a
-	 * partial save can look successful to the caller.
+	 * Members files are copied before the samples file. Members copy errors are logged, not thrown,
+	 * so a partial save can look successful to the caller.
 	 */
 	public void save(File directory, ProgressMeter progressMeter)
 			throws IOException {
@@ -1686,6 +1689,7 @@ public class PlayerSession extends AbstractPlayerSession {
 			}
 		} catch (IOException ioException) {
 			GlobalLog.log(ioException.getLocalizedMessage(), ioException);
+			throw ioException;
 		}
 	}
 
