@@ -24,6 +24,9 @@ class PathsFieldEditor extends IntegerFieldEditor {
 	protected boolean checkState() {
 		// The superclass checks that the text is an integer within the editor's range.
 		boolean valid = super.checkState();
+		if (!valid) {
+			return false;
+		}
 
 		// The path count must be at least 1. Zero and negative values are rejected with a specific
 		// message.
