@@ -24,6 +24,12 @@ class PortFieldEditor extends IntegerFieldEditor {
 	protected boolean checkState() {
 		// The superclass rejects text that is not an integer in range.
 		boolean valid = super.checkState();
+		if (!valid) {
+			// Reports the stock integer message, not a port message left from an earlier entry.
+			setErrorMessage(JFaceResources.getString("IntegerFieldEditor.errorMessage")); //$NON-NLS-1$
+			showErrorMessage();
+			return false;
+		}
 		
 		// Port 7935 is not accepted
 		if (getIntValue() == 7935) {
