@@ -262,6 +262,7 @@ public class AllocationTrace extends FilteredViewPart
         long timestamp2;
         SortedSet<IRowData> dataSet;
         List<Long> identifiers;
+        FunctionMap tableData;
         
         Controller(final String message,
                    final AllocationTrace view,
@@ -299,9 +300,9 @@ public class AllocationTrace extends FilteredViewPart
         @SuppressWarnings("unchecked")
 		protected void doCalculation(ProgressMeter meter)
         {
-            // The shared view map is rebuilt from scratch on every calculation, so rows never
-            // accumulate across runs.
-            view.tableData.clear();
+            // A fresh map is built on every calculation and handed to the view on the UI thread,
+            // so rows never accumulate across runs.
+            FunctionMap map = new FunctionMap();
             // The first half of the progress bar covers fetching memory data and the second half
             // covers aggregating stack traces.
             meter.setTaskRange(0, 50); // 50% task range
@@ -345,13 +346,13 @@ public class AllocationTrace extends FilteredViewPart
                             // The lookup reuses a single mutable key, so a fresh Function must be
                             // built for the stored entry; storing the shared key would corrupt the
                             // map on the next lookup.
-                            if ( view.tableData.containsKey(callerClass, callerFunction) == false )
+                            if ( map.containsKey(callerClass, callerFunction) == false )
                             {
                                 ViewFactory.Function f = new ViewFactory.Function(callerClass, callerFunction);
-                                view.tableData.put(f, new RowData(f));
+                                map.put(f, new RowData(f));
                             }
                             
-                            RowData row = (RowData)view.tableData.get(callerClass, callerFunction);
+                            RowData row = (RowData)map.get(callerClass, callerFunction);
                             // Frame 0 is the function that performed the allocation itself, so
                             // only it receives self counts; the callers above it receive only
                             // cumulative counts.
@@ -381,7 +382,8 @@ public class AllocationTrace extends FilteredViewPart
             if ( meter.isCanceled() == false )
             {
                 dataSet = new TreeSet<IRowData>(view.comparator);
-                dataSet.addAll(view.tableData.values());
+                dataSet.addAll(map.values());
+                tableData = map;
             }
         }
 
@@ -392,6 +394,8 @@ public class AllocationTrace extends FilteredViewPart
                 @SuppressWarnings("unchecked")
 				public void run()
                 {
+                    if ( tableData != null )
+                        view.tableData = tableData;
                     ViewFactory.syncTableWithData(view.table,
                                                   dataSet,
                                                   view.showPercentage,
