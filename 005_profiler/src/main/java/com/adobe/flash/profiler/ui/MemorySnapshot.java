@@ -117,8 +117,10 @@ public class MemorySnapshot extends MemorySnapshotBase {
 		}
 		
 		// The timestamp is stored on the table by the controller's view update; before the first
-		// update this is null and unboxing it throws.
+		// update this is null and there is nothing to trace yet.
 		Long ts = (Long)table.getData("timestamp");
+		if (ts == null)
+			return;
 		DateFormat formatter = DateFormat.getDateTimeInstance();
 		String localizedDate = formatter.format(new Date(ts.longValue()));
 		String labelText = info.getApplication() + " (" + localizedDate + ")";
