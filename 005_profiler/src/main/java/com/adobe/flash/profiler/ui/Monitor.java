@@ -612,8 +612,9 @@ public class Monitor extends MonitorBase {
 			// Use Mac "open" command
 			if (app != null) {
 				// Does app end with ".app"?
+				String bundle = app;
 				if (app.endsWith(".app")) { //$NON-NLS-1$
-					// Find the main program and use that
+					// Find the main program inside the bundle; "open" itself is given the bundle
 					String[] pathElements = app.split("/"); //$NON-NLS-1$
 					// Takes the last path component of the bundle, e.g. "/Applications/Foo.app"
 					// gives "Foo.app", then strips ".app" to "Foo" and appends
@@ -623,7 +624,7 @@ public class Monitor extends MonitorBase {
 					app += "/Contents/MacOS/"+lastElement; //$NON-NLS-1$
 				}
 				try {
-					Runtime.getRuntime().exec(new String[] {"open", "-a", app, url} ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					Runtime.getRuntime().exec(new String[] {"open", "-a", bundle, url} ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				} catch (IOException e) {
 					// do nothing - we don't really care
 				}
