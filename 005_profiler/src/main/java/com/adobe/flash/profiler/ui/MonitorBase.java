@@ -588,4 +588,9 @@ abstract class MonitorBase extends ViewPartBase implements IPartListener2 {
 	public void partInputChanged(IWorkbenchPartReference partRef) { }
 	public void partOpened(IWorkbenchPartReference partRef) { }
 	public void partVisible(IWorkbenchPartReference partRef) { }
+
+	public void dispose() {
+		getSite().getPage().removePartListener(this);
+		super.dispose();
+	}
 }
