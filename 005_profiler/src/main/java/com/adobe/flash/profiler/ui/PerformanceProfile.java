@@ -223,6 +223,9 @@ public class PerformanceProfile extends FilteredViewPart
 		long ts1;
 		long ts2;
 		SortedSet<RowData> dataSet;
+		private Map<ViewFactory.Function, RowData> tableData = new HashMap<ViewFactory.Function, RowData>();
+		private int totalTime;
+		private int totalCalls;
 
 		Controller(String message, PerformanceProfile view, Session session, long ts1, long ts2, String labelText)
 		{
@@ -251,11 +254,11 @@ public class PerformanceProfile extends FilteredViewPart
 				{
 					ViewFactory.Function f = new ViewFactory.Function(data.getClassName(), data.getFunctionName());
 					RowData row = new RowData(f, data.getCalls(), data.getCumulativeTime(), data.getFunctionTime());
-					// Rows accumulate into the view's map and totals and are never cleared here,
-					// so a second run adds its counts to the totals again.
-					view.tableData.put(f, row);
-					view.totalTime += row.selfTime;
-					view.totalCalls += row.calls;
+					// Rows go into this job's own map and totals, which replace the view's on the
+					// UI thread in doViewUpdate.
+					tableData.put(f, row);
+					totalTime += row.selfTime;
+					totalCalls += row.calls;
 				}
 			}
 	
@@ -265,7 +268,7 @@ public class PerformanceProfile extends FilteredViewPart
 				return;
 	
 			dataSet = new TreeSet<RowData>(view.comparator);
-			Iterator<RowData> i = view.tableData.values().iterator();
+			Iterator<RowData> i = tableData.values().iterator();
 			while (i.hasNext())
 			{
 				RowData row = (RowData)i.next();
@@ -280,6 +283,9 @@ public class PerformanceProfile extends FilteredViewPart
 			{
 				public void run()
 				{
+					view.tableData = tableData;
+					view.totalTime = totalTime;
+					view.totalCalls = totalCalls;
 					ViewFactory.syncTableWithData(view.table, dataSet, view.getColumnDenominators(),
 												  view.showPercentage, view.filter, view.excludeBuiltins, view.maxCount);
 					// Stored for doMethodStatistics to reuse the same range.
