@@ -726,12 +726,14 @@ public class ProfilerPlugin extends AbstractUIPlugin
 		}
 		try
 		{
-			// Start failures are swallowed; the method reports OK once the professional features
-			// check has passed.
+			// Start failures are logged and reported as an error status; otherwise the method
+			// reports OK once the professional features check has passed.
 			client.start(30000, airVersion);
 		}
 		catch (Throwable ex)
 		{
+			GlobalLog.log(null, ex);
+			return new Status(IStatus.ERROR, PLUGIN_ID, ex.getMessage(), ex);
 		}
 
 		return Status.OK_STATUS;
