@@ -194,28 +194,33 @@ abstract class ViewPartBase extends ViewPart implements Preferences.IPropertyCha
 		}		
 	}
 
+	private static String stringValue(Object value)
+	{
+		return (value == null || value instanceof String) ? (String)value : value.toString();
+	}
+
 	public void propertyChange(Preferences.PropertyChangeEvent event)
 	{
 		KeyInfo[] keyInfo = getPreferenceKeyInfo();
 		String propName = event.getProperty();
-		// The shared filter keys are cast to String whatever their stored type, so these events
-		// must carry String values.
+		// The shared filter keys are stored locally as strings whatever the type of the event
+		// values.
 		if (propName.equals("com.adobe.flash.profiler.Includes") || propName.equals("com.adobe.flash.profiler.Excludes"))
 		{
 			preferences.setValue(propName, (String)event.getNewValue());
 		}
 		if (propName.equals("com.adobe.flash.profiler.Builtins"))
 		{
-			preferences.setValue(propName, (String)event.getNewValue());
+			preferences.setValue(propName, stringValue(event.getNewValue()));
 		} 	
 	
 		if (propName.equals("com.adobe.flash.profiler.MaxGCPaths"))
 		{
-			preferences.setValue(propName, (String)event.getNewValue());
+			preferences.setValue(propName, stringValue(event.getNewValue()));
 		}		
 		if (propName.equals("com.adobe.flash.profiler.InstancePaths"))
 		{
-			preferences.setValue(propName, (String)event.getNewValue());
+			preferences.setValue(propName, stringValue(event.getNewValue()));
 		}		
 		if (keyInfo != null)
 		{
