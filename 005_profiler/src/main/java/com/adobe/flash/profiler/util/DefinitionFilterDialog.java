@@ -355,9 +355,17 @@ public class DefinitionFilterDialog extends TitleAreaDialog
 	    this.includeFilters = this.includes.getItems();
 	    this.excludeFilters = this.excludes.getItems();
 	    this.excludeBuiltins = globalFilter.getSelection();
-	    // Throws NumberFormatException if the text is empty or not a number, since the modify
+	    // Returns without closing if the text is empty or not a number, since the modify
 	    // listener only shows a message.
-	    this.maxCount = Integer.parseInt(this.maxCountField.getText());
+	    try
+	    {
+	        this.maxCount = Integer.parseInt(this.maxCountField.getText());
+	    }
+	    catch (NumberFormatException er)
+	    {
+	        setErrorMessage(Messages.format("util.DefinitionFilterDialog.5", new Object[] {this.maxCountField.getText()}));
+	        return;
+	    }
 	    allInstancePaths = allInstance.getSelection();
 	    if(allInstancePaths)
 	        maxGCPathsField.setEnabled(false);
@@ -374,7 +382,15 @@ public class DefinitionFilterDialog extends TitleAreaDialog
 	        }
 	        // The path limit is stored only while all instance paths is off, leaving the earlier
 	        // preference in place otherwise.
-	        this.maxGCPaths = Integer.parseInt(this.maxGCPathsField.getText());
+	        try
+	        {
+	            this.maxGCPaths = Integer.parseInt(this.maxGCPathsField.getText());
+	        }
+	        catch (NumberFormatException er)
+	        {
+	            setErrorMessage(Messages.format("util.DefinitionFilterDialog.5", new Object[] {value}));
+	            return;
+	        }
 	        preferences.setValue("com.adobe.flash.profiler.MaxGCPaths", this.maxGCPaths);
 	    }
 	    preferences.setValue("com.adobe.flash.profiler.InstancePaths", allInstancePaths);
