@@ -268,11 +268,11 @@ public abstract class FilterList
 	private void swap(boolean up) 
 	{
 		int index = list.getSelectionIndex();
-		// No bounds check here; the button enabling in selectionChanged keeps target inside the
-		// list.
+		// Target is checked against the list bounds, since setEnabled can enable the buttons
+		// regardless of the selection.
 		int target = up ? index - 1 : index + 1;
 
-		if (index >= 0) 
+		if (index >= 0 && target >= 0 && target < list.getItemCount()) 
 		{
 			String[] selection = list.getSelection();
 			list.remove(index);
