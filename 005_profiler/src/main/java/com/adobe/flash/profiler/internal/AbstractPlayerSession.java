@@ -782,6 +782,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 			{
 				GlobalLog.log(Messages.getString("InvalidMovieType.NonDebugMovie")); //$NON-NLS-1$
 				close();
+				client.sessions.remove(info);
 				info = null;
 			}
 		}
