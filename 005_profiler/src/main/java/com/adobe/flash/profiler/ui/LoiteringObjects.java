@@ -121,6 +121,7 @@ public class LoiteringObjects extends MemorySnapshotBase {
 				@SuppressWarnings("unchecked")
 				@Override
 				public void run() {
+					view.tableData = tableData;
 					ViewFactory.syncTableWithData(view.table, dataSet,
 						view.showPercentage);
 					// The later snapshot time is kept on the table, where code reading the table

@@ -173,6 +173,7 @@ public class MemorySnapshot extends MemorySnapshotBase {
 			return new Runnable() {
 				public void run()
 				{
+					view.tableData = tableData;
 					ViewFactory.syncTableWithData(view.table, dataSet, view.showPercentage,
 							view.filter, view.excludeBuiltins, view.maxCount);
 					// Stores the timestamp later read by doAllocationTrace and doObjectReferences.

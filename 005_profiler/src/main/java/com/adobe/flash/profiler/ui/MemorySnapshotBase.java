@@ -149,6 +149,7 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 	{
 		protected MemorySnapshotBase view;
 		protected SortedSet<RowData> dataSet;
+		protected Map<QName, RowData> tableData;
 		
 		ControllerBase(String message, MemorySnapshotBase view, String labelText)
 		{
@@ -166,6 +167,8 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 				meter.setTaskRange(0, 50);
 			
 			IMemoryData data = getMemoryData(meter);
+			// A fresh map is built on every run and handed to the view on the UI thread.
+			tableData = new HashMap<QName, RowData>();
 			
 			if (meter != null)
 				meter.setTaskRange(51, 100);
@@ -182,13 +185,13 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 						
 					// Rows are grouped by qualified class name; each record adds one instance to
 					// its class row.
-					if (!view.tableData.containsKey(className))
+					if (!tableData.containsKey(className))
 					{
 						rowData = new RowData(className);
-						view.tableData.put(className, rowData);
+						tableData.put(className, rowData);
 					}
 					else
-						rowData = (RowData)view.tableData.get(className);
+						rowData = (RowData)tableData.get(className);
 						
 					rowData.add(id, size, retainedSize);
 				}
@@ -199,7 +202,7 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 			if (meter == null || !meter.isCanceled())
 			{
 				dataSet = new TreeSet<RowData>(view.comparator);
-				dataSet.addAll(view.tableData.values());
+				dataSet.addAll(tableData.values());
 			}
 		}
 	
@@ -208,6 +211,7 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 			return new Runnable() {
 				public void run()
 				{
+					view.tableData = tableData;
 					ViewFactory.syncTableWithData(view.table, dataSet, view.showPercentage,
 						view.filter, view.excludeBuiltins, view.maxCount);
 				}

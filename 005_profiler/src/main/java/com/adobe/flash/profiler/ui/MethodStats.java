@@ -701,6 +701,8 @@ public class MethodStats extends FilteredViewPart
 		long ts2;
 		SortedSet<RowData> callerDataSet;
 		SortedSet<RowData> calleeDataSet;
+		private Map<Function, RowData> callerTableData;
+		private Map<Function, RowData> calleeTableData;
 
 		public Controller(String message, MethodStats view, Session session, long ts1, long ts2, 
 				Function function, String labelText)
@@ -733,19 +735,20 @@ public class MethodStats extends FilteredViewPart
 		{
 			meter.setTaskRange(0, 25);
 			IPerformanceData data = session.getCallerData(ts1, ts2, getClassNames(), getFunctionNames(), meter);
-			view.callerTableData.clear();
+			// Fresh maps are built on every run and handed to the view on the UI thread.
+			callerTableData = new HashMap<Function, RowData>();
 			meter.setTaskRange(26, 50);
 			if(data != null) {
 				while(data.next()) {
 					// Rows are keyed by Function, so a later duplicate class and function pair
 					// from the data replaces the earlier row.
 					Function f = new Function(data.getClassName(), data.getFunctionName());
-					view.callerTableData.put(f, new RowData(f, data.getCumulativeTime(), data.getFunctionTime()));
+					callerTableData.put(f, new RowData(f, data.getCumulativeTime(), data.getFunctionTime()));
 				}
 			}
 			if(!meter.isCanceled()) {
 				callerDataSet = new TreeSet<RowData>(view.callerComparator);
-				for(Iterator<RowData> i=view.callerTableData.values().iterator(); i.hasNext(); )
+				for(Iterator<RowData> i=callerTableData.values().iterator(); i.hasNext(); )
 				{
 					RowData row = i.next();
 					if(view.showZeroTimeFunctions || row.cumulativeTime > 0 || row.selfTime > 0) {
@@ -755,17 +758,17 @@ public class MethodStats extends FilteredViewPart
 			}
 			meter.setTaskRange(51, 75);
 			data = session.getCalleeData(ts1, ts2, getClassNames(), getFunctionNames(), meter);
-			view.calleeTableData.clear();
+			calleeTableData = new HashMap<Function, RowData>();
 			meter.setTaskRange(76, 100);
 			if(data != null) {
 				while(data.next()) {
 					Function f = new Function(data.getClassName(), data.getFunctionName());
-					view.calleeTableData.put(f, new RowData(f, data.getCumulativeTime(), data.getFunctionTime()));
+					calleeTableData.put(f, new RowData(f, data.getCumulativeTime(), data.getFunctionTime()));
 				}
 			}
 			if(!meter.isCanceled()) {
 				calleeDataSet = new TreeSet<RowData>(view.calleeComparator);
-				for(Iterator<RowData> i=view.calleeTableData.values().iterator(); i.hasNext(); )
+				for(Iterator<RowData> i=calleeTableData.values().iterator(); i.hasNext(); )
 				{
 					RowData row = i.next();
 					if(view.showZeroTimeFunctions || row.cumulativeTime > 0 || row.selfTime > 0) {
@@ -779,6 +782,8 @@ public class MethodStats extends FilteredViewPart
 		{
 			return new Runnable() {
 				public void run() {
+					view.callerTableData = callerTableData;
+					view.calleeTableData = calleeTableData;
 					ViewFactory.syncTableWithData(view.callerTable, callerDataSet, view.getColumnDenominators(), 
 							view.showPercentage, view.filter, view.excludeBuiltins, view.maxCount);
 					ViewFactory.syncTableWithData(view.calleeTable, calleeDataSet, view.getColumnDenominators(), 

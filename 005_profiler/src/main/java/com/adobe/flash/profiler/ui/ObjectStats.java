@@ -323,6 +323,8 @@ public class ObjectStats extends FilteredViewPart {
 		long ts1, ts2;
 		SortedSet<RowData> selfDataSet;
 		SortedSet<RowData> calleeDataSet;
+		private Map<QName, RowData> selfTableData;
+		private Map<QName, RowData> calleeTableData;
 		private ViewFactory.Function function;
         private List<Long> identifiers;
 
@@ -363,9 +365,9 @@ public class ObjectStats extends FilteredViewPart {
 		}
 
 		protected void doCalculation(ProgressMeter meter) {
-			// Clear model before start.
-			view.selfTableData.clear();
-			view.calleeTableData.clear();
+			// A fresh model is built on every run and handed to the view on the UI thread.
+			selfTableData = new HashMap<QName, RowData>();
+			calleeTableData = new HashMap<QName, RowData>();
 			int tick = 0;
 			// The first 50 ticks of the meter cover fetching the data, and ticks 51 to 100 cover
 			// aggregating it.
@@ -409,17 +411,17 @@ public class ObjectStats extends FilteredViewPart {
 						
 						// Found a match, update model.
 						if (line == 0) {
-							if (!view.selfTableData.containsKey(className)) {
-								view.selfTableData.put( className, new RowData(className));
+							if (!selfTableData.containsKey(className)) {
+								selfTableData.put( className, new RowData(className));
 							}
-							RowData rowData = view.selfTableData.get(className);
+							RowData rowData = selfTableData.get(className);
 							rowData.instances++;
 							rowData.memory += size;
 						} else {
-							if (!view.calleeTableData.containsKey(className)) {
-								view.calleeTableData.put( className, new RowData(className));
+							if (!calleeTableData.containsKey(className)) {
+								calleeTableData.put( className, new RowData(className));
 							}
-							RowData rowData = view.calleeTableData.get(className);
+							RowData rowData = calleeTableData.get(className);
 							rowData.instances++;
 							rowData.memory += size;
 						}
@@ -432,10 +434,10 @@ public class ObjectStats extends FilteredViewPart {
 			// Populate model and completed in sorted order of data.
 			if (!meter.isCanceled()) {
 				selfDataSet = new TreeSet<RowData>(view.selfComparator);
-				selfDataSet.addAll(view.selfTableData.values());
+				selfDataSet.addAll(selfTableData.values());
 				
 				calleeDataSet = new TreeSet<RowData>(view.calleeComparator);
-				calleeDataSet.addAll(view.calleeTableData.values());
+				calleeDataSet.addAll(calleeTableData.values());
 			}
 		}
 
@@ -443,6 +445,8 @@ public class ObjectStats extends FilteredViewPart {
 		protected Runnable doViewUpdate() {
 			return new Runnable() {
 				public void run() {
+					view.selfTableData = selfTableData;
+					view.calleeTableData = calleeTableData;
 					ViewFactory.syncTableWithData(view.selfTable, selfDataSet, view.showPercentage);
 					ViewFactory.syncTableWithData(view.calleeTable, calleeDataSet, view.showPercentage);
 					// The table keeps the pair {ts1, ts2} as data under the key "timestamps". ts2
