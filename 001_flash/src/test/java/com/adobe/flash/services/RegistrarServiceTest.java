@@ -302,23 +302,49 @@ class RegistrarServiceTest
 		assertEquals("*_2", completeWhenLoaded(shape, "class Sh"));
 	}
 
-	@Test
-	void answersStarOneWhileTheProjectLoads() throws Exception
+	/** Starts a load in the background that waits on a source file until finishLoad writes it. */
+	private File startSlowLoad() throws Exception
 	{
-		String shape = shape();
 		File pipe = dir.resolve("project/src/a/Slow.as").toFile();
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		assertTrue((Boolean) call("loadProject", project, "src:" + project + "/src", false));
-		assertFalse((Boolean) call("openFile", shape));
-		assertEquals("*_1", complete(shape, "class Sh"));
+		return pipe;
+	}
+
+	private static void finishLoad(File pipe) throws Exception
+	{
 		try (FileOutputStream out = new FileOutputStream(pipe))
 		{
 			out.write("package a { public class Slow { } }".getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	void answersStarOneWhileTheProjectLoads() throws Exception
+	{
+		String shape = shape();
+		File pipe = startSlowLoad();
+		assertFalse((Boolean) call("openFile", shape));
+		assertEquals("*_1", complete(shape, "class Sh"));
+		finishLoad(pipe);
 		// the loading flag clears just before the queued openFile runs
 		String answer = "*_1";
 		for (int i = 0; i < 100 && (answer.equals("*_1") || answer.isEmpty()); i++, Thread.sleep(50))
 			answer = complete(shape, "class Sh");
 		assertEquals("c[Shape - a]#2|", answer);
+	}
+
+	@Test
+	void aProjectDeletedWhileItLoadsIsUnregisteredOnceLoaded() throws Exception
+	{
+		String shape = shape();
+		File pipe = startSlowLoad();
+		assertFalse((Boolean) call("deleteProject", project));
+		finishLoad(pipe);
+		completeWhenLoaded(shape, "class Sh");
+		boolean registered = true;
+		for (int i = 0; i < 100 && registered; i++, Thread.sleep(50))
+			registered = (Boolean) call("isProjectRegistered", project);
+		assertFalse(registered);
 	}
 }

@@ -74,6 +74,7 @@ class CoverageJobTest
 		File report = tmp.resolve("run.zip").toFile();
 		File csv = tmp.resolve("summary.csv").toFile();
 		client("save", "-report-file=" + report);
+		client("save", "-report-file=" + tmp.resolve("plain")); // no extension: the sources go beside the report
 		client("export", "-export-summary=" + csv);
 		client("shutdown");
 		server.join(20000);
@@ -97,6 +98,15 @@ class CoverageJobTest
 			assertTrue(new String(sources.getInputStream(sources.getEntry("a/b/Main.as")).readAllBytes()).startsWith("// Main.as line 1\n"));
 			assertTrue(sources.getEntry("Top.as") != null && sources.getEntry("Unused.as") != null);
 		}
+
+		try (ZipFile plain = new ZipFile(tmp.resolve("plain").toFile()))
+		{
+			assertTrue(plain.getEntry("codeCoverageTopLevel.xml") != null);
+		}
+		ReportReader plainReader = new ReportReader();
+		plainReader.setReport(new ReportUtil().loadFromXml(tmp.resolve("plain").toFile()));
+		plainReader.setFileName(tmp.resolve("plain").toString());
+		assertEquals(15, plainReader.getLines(new QName("a.b", "Main")).size()); // read from the sources beside it
 
 		// the saved report, opened again, gives the same figures
 		ReportUtil reportUtil = new ReportUtil();

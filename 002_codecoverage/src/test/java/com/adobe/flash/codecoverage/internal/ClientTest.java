@@ -40,6 +40,7 @@ class ClientTest
 			TestApp.await(() -> log.contains("Non-debug mode movie cannot be used for code coverage."));
 			assertEquals(0, listener.maxConnectedCounter);
 			assertTrue(listener.getReport().getFileToExecutedLines().isEmpty());
+			TestApp.await(() -> client.getSessions().isEmpty());
 		}
 		finally
 		{

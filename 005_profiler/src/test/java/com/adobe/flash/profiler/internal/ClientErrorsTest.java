@@ -56,6 +56,7 @@ class ClientErrorsTest {
 		player.join(10000);
 		assertFalse(player.isAlive()); // the session closed the connection
 		assertTrue(connected.isEmpty());
+		ProfilerJobsTest.await(() -> client.sessions.isEmpty());
 	}
 
 	@Test

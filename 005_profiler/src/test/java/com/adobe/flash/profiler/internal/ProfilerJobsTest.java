@@ -171,6 +171,8 @@ class ProfilerJobsTest {
 		assertEquals(Set.of("steps@2", "steps@4"), referrers);
 		assertEquals(Set.of(List.of(3L, 4L)), paths(array.getShortestPaths(10, false)));
 		assertEquals(Set.of(List.of(3L, 4L), List.of(3L, 2L, 1L)), paths(array.getShortestPaths(10, true)));
+		INode start = array.getShortestPaths(10, false).iterator().next().get(0);
+		assertEquals(array.getAllocationTrace().toString(), String.valueOf(start.getInstanceStackTrace())); // the object's own trace
 
 		IMemoryData main = object(session, m2, 1);
 		assertNull(main.getBackReferences());
