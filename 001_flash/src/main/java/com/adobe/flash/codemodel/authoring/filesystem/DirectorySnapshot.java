@@ -61,7 +61,7 @@ public class DirectorySnapshot {
         Long prevModified;
         for (Iterator currentIt = currentFiles.keySet().iterator(); currentIt.hasNext();) {
             String fileName = (String) currentIt.next();
-            lastModified = (Long) currentFiles.get(fileName);
+            lastModified = currentFiles.get(fileName);
             if (!previousFiles.containsKey(fileName)) {
                 String fullPath = getAbsolutePath(fileName);
                 newFile = new File(fullPath);

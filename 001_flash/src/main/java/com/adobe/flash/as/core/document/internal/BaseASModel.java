@@ -472,7 +472,7 @@ public abstract class BaseASModel implements IASModel, IASDataProvider
                 return ImportStatus.UNUSED;
             }
             
-            ISearchIndex searchIndex = (ISearchIndex) (Object) project
+            ISearchIndex searchIndex = (ISearchIndex) project
                     .getIndex("searchIndex");
             
             // The filter is never passed to a search and the collector gets no results, so its
