@@ -346,7 +346,7 @@ public class PlayerSession implements Runnable, Session
         Iterator<TraceListener> iterator = traceListeners.iterator();
         while (iterator.hasNext())
         {
-            TraceListener traceListener = (TraceListener)iterator.next();
+            TraceListener traceListener = iterator.next();
             traceListener.trace(fileName, lineNumber);
         }
     }
@@ -359,7 +359,7 @@ public class PlayerSession implements Runnable, Session
         Iterator<TraceListener> iterator = traceListeners.iterator();
         while (iterator.hasNext())
         {
-            TraceListener traceListener = (TraceListener)iterator.next();
+            TraceListener traceListener = iterator.next();
             traceListener.trace(methodName);
         }
     }

@@ -497,8 +497,8 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 		int result = 0;
 		
 		if (level <= 0) {
-			Integer executedLines = (Integer)packageToExecutedLines.get(packageName);
-			Integer debugLines = (Integer)packageToDebugLines.get(packageName);
+			Integer executedLines = packageToExecutedLines.get(packageName);
+			Integer debugLines = packageToDebugLines.get(packageName);
 			if (executedLines != null) {
 				// Gives 0 when no lines of this package were traced. The per-package sums include
 				// every file ever collected, so for 3 executed lines of 12 debug lines the result
@@ -745,14 +745,14 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 		Integer keyLineNumber;
 		// Counts how many times each line was hit. The first hit stores 1, and each later hit adds
 		// one. A TreeMap keeps the lines of a file in order.
-		executedLines = (Map<Integer, Integer>) fileToExecutedLines.get(fileName);
+		executedLines = fileToExecutedLines.get(fileName);
 		lineExecutionCounter = new Integer(1);
 		keyLineNumber = new Integer(lineNumber);
 		if (executedLines == null) {
 			executedLines = new TreeMap<Integer, Integer>();
 			fileToExecutedLines.put(fileName, executedLines);
 		} else if (executedLines.containsKey(keyLineNumber)) {
-			lineExecutionCounter = (Integer)executedLines.get(keyLineNumber);
+			lineExecutionCounter = executedLines.get(keyLineNumber);
 			if (lineExecutionCounter != null) {
 				lineExecutionCounter = new Integer(lineExecutionCounter.intValue() + 1);
 			} else {
@@ -890,6 +890,6 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 	}
 
 	public Map<Integer, Integer> getExecutedLines(QName name) {
-		return (Map<Integer,Integer>)fileToExecutedLines.get(classNameToFile.get(name));
+		return fileToExecutedLines.get(classNameToFile.get(name));
 	}
 }

@@ -69,7 +69,7 @@ public class ReportReader implements ILineInfoProvider
 			// set method coverage percentage
 			packageInfo.setMethodCoveragePercentage(getPackageMethodCoverage(packageName));
 			
-			Map<QName, String> missedclassesToFiles = (Map<QName, String>)report.getPackageToMissedClassesAndFiles().get(packageName);
+			Map<QName, String> missedclassesToFiles = report.getPackageToMissedClassesAndFiles().get(packageName);
 			
 			if(missedclassesToFiles != null)
 			{
@@ -116,7 +116,7 @@ public class ReportReader implements ILineInfoProvider
 		{
 			file = filesIterator.next();
 			
-			className = (QName)report.getFileToClassName().get(file);
+			className = report.getFileToClassName().get(file);
 			packageName = className.getNamespaceURI();
 			
 			// The level decides which statistics exist. Level <= 0 means line data is present, and
@@ -124,7 +124,7 @@ public class ReportReader implements ILineInfoProvider
 			if(report.getLevel() <= 0)
 			{
 				executedLinesPerPackage = packageToExecutedLines.get(packageName);
-				executedLines = (Map<Integer, Integer>)report.getFileToExecutedLines().get(file);
+				executedLines = report.getFileToExecutedLines().get(file);
 				
 				if(executedLines != null)
 				{
@@ -139,7 +139,7 @@ public class ReportReader implements ILineInfoProvider
 				}
 				
 				debugLinesPerPackage = packageToDebugLines.get(packageName);
-				debugLines = (Set<Integer>)report.getFileToDebugLines().get(file);
+				debugLines = report.getFileToDebugLines().get(file);
 				
 				if(debugLines != null)
 				{
@@ -157,7 +157,7 @@ public class ReportReader implements ILineInfoProvider
 			if(report.getLevel() >= 0)
 			{
 				availableMethodsPerPackage = packageToAvailableMethods.get(packageName);
-				availableMethods = (Set<String>)report.getClassNameToMethods().get(className);
+				availableMethods = report.getClassNameToMethods().get(className);
 				
 				if(availableMethods != null)
 				{
@@ -172,7 +172,7 @@ public class ReportReader implements ILineInfoProvider
 				}
 				
 				executedMethodsPerPackage = packageToExecutedMethods.get(packageName);
-				executedMethods = (Set<String>)report.getClassNameToExecutedMethods().get(className);
+				executedMethods = report.getClassNameToExecutedMethods().get(className);
 				
 				if(executedMethods != null)
 				{
@@ -201,8 +201,8 @@ public class ReportReader implements ILineInfoProvider
 		
 		if(report.getLevel() <= 0)
 		{
-			Integer executedLines = (Integer)packageToExecutedLines.get(packageName);
-			Integer debugLines = (Integer)packageToDebugLines.get(packageName);
+			Integer executedLines = packageToExecutedLines.get(packageName);
+			Integer debugLines = packageToDebugLines.get(packageName);
 			
 			if(executedLines != null)
 			{
@@ -227,8 +227,8 @@ public class ReportReader implements ILineInfoProvider
 		
 		if(report.getLevel() >= 0)
 		{
-			Integer executedMethods = (Integer)packageToExecutedMethods.get(packageName);
-			Integer availableMethods = (Integer)packageToAvailableMethods.get(packageName);
+			Integer executedMethods = packageToExecutedMethods.get(packageName);
+			Integer availableMethods = packageToAvailableMethods.get(packageName);
 			
 			if(executedMethods != null)
 			{
@@ -249,7 +249,7 @@ public class ReportReader implements ILineInfoProvider
 	 */
 	public Set<ClassInfo> getClasses(String packageName)
 	{
-		Set<QName> classes = (Set<QName>)report.getPackageToClassNames().get(packageName);
+		Set<QName> classes = report.getPackageToClassNames().get(packageName);
 		// Throws if the package has no class set in the report.
 		Iterator<QName> itr = classes.iterator();
 		
@@ -294,7 +294,7 @@ public class ReportReader implements ILineInfoProvider
 			while(itr.hasNext())
 			{
 				className = itr.next();
-				fileName = (String)missedclassesToFiles.get(className);
+				fileName = missedclassesToFiles.get(className);
 				
 				classInfo = new ClassInfo(className, 0);
 				
@@ -317,16 +317,16 @@ public class ReportReader implements ILineInfoProvider
 	 */
 	private ClassInfo getClassCodeCoverage(QName className)
 	{
-		String fileName = (String)report.getClassNameToFile().get(className);
+		String fileName = report.getClassNameToFile().get(className);
 		
 		Map<Integer, Integer> executedLines = null;
-		Set<Integer> debugLines = (Set<Integer>)report.getFileToDebugLines().get(fileName);
+		Set<Integer> debugLines = report.getFileToDebugLines().get(fileName);
 
 		int result = 0;
 		
 		if(report.getLevel() <= 0)
 		{
-			executedLines = (Map<Integer, Integer>)report.getFileToExecutedLines().get(fileName);
+			executedLines = report.getFileToExecutedLines().get(fileName);
 			
 			if(executedLines != null && debugLines != null)
 			{
@@ -385,8 +385,8 @@ public class ReportReader implements ILineInfoProvider
 		
 		if(report.getLevel() >= 0)
 		{
-			Set<String> availableMethods = (Set<String>)report.getClassNameToMethods().get(className);
-			Set<String> executedMethods = (Set<String>)report.getClassNameToExecutedMethods().get(className);
+			Set<String> availableMethods = report.getClassNameToMethods().get(className);
+			Set<String> executedMethods = report.getClassNameToExecutedMethods().get(className);
 			
 			classInfo.setAvailableMethods(availableMethods);
 			if(availableMethods != null)
@@ -442,13 +442,13 @@ public class ReportReader implements ILineInfoProvider
 		
 		// A class without a file mapping may be a missed class, so the branch below looks it up by
 		// its package.
-		String fileName = (String)report.getClassNameToFile().get(className);
+		String fileName = report.getClassNameToFile().get(className);
 		
 		if(fileName != null)
 		{
-			Set<Integer> debugLines = (Set<Integer>)report.getFileToDebugLines().get(fileName);
+			Set<Integer> debugLines = report.getFileToDebugLines().get(fileName);
 			
-			Map<Integer, Integer> executedLines = (Map<Integer, Integer>)report.getFileToExecutedLines().get(fileName);
+			Map<Integer, Integer> executedLines = report.getFileToExecutedLines().get(fileName);
 			
 			// Entry names join package and file with ';'. Doubled separators collapse first, then
 			// the text up to the first ';' is dropped. If another ';' remains, it becomes a path
@@ -596,7 +596,7 @@ public class ReportReader implements ILineInfoProvider
 			 */
 			if(missedclassesToFiles != null)
 			{	
-				String missedFileName = (String)missedclassesToFiles.get(className);
+				String missedFileName = missedclassesToFiles.get(className);
 				
 				if(missedFileName != null)
 				{
@@ -711,11 +711,11 @@ public class ReportReader implements ILineInfoProvider
 	 */
 	public Set<Integer> getExecutionLines(QName className)
 	{
-		return (Set<Integer>)report.getFileToDebugLines().get(report.getClassNameToFile().get(className));
+		return report.getFileToDebugLines().get(report.getClassNameToFile().get(className));
 	}
 	
 	public Map<Integer, Integer> getExecutedLines(QName className)
 	{
-		return (Map<Integer, Integer>)report.getFileToExecutedLines().get(report.getClassNameToFile().get(className));
+		return report.getFileToExecutedLines().get(report.getClassNameToFile().get(className));
 	}
 }
