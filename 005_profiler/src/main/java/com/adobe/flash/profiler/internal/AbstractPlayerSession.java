@@ -359,9 +359,9 @@ abstract public class AbstractPlayerSession extends SessionBase
 			{
 				Function function;
 				
-				function = (Function)i.next();
-				startInvocations = (Long)startMap.get(function);
-				endInvocations = (Long)endMap.get(function);
+				function = i.next();
+				startInvocations = startMap.get(function);
+				endInvocations = endMap.get(function);
 				if (startInvocations != null)
 					map.put(function, new Long(endInvocations.longValue() - startInvocations.longValue()));
 				else
@@ -553,7 +553,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 				ConnectionListener l;
 				for (int i = 0, size = client.listeners.size(); i < size; i++)
 				{
-					l = (ConnectionListener) client.listeners.get(i);
+					l = client.listeners.get(i);
 					l.playerDisconnected(info, this);
 				}
 			}
@@ -682,7 +682,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 		LivePerformanceListener l;
 		for (int i = 0, size = performanceListeners.size(); i < size; i++)
 		{
-			l = (LivePerformanceListener)performanceListeners.get(i);
+			l = performanceListeners.get(i);
 			l.sample(timestamp, stackTrace);
 		}		
 	}
@@ -706,7 +706,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 		LiveMemoryListener l;
 		for (int i = 0, listenerSize = memoryListeners.size(); i < listenerSize; i++)
 		{
-			l = (LiveMemoryListener)memoryListeners.get(i);
+			l = memoryListeners.get(i);
 			l.newObject(id, qName, size);
 		}
 	}
@@ -725,7 +725,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 		LiveMemoryListener l;
 		for (int i = 0, listenerSize = memoryListeners.size(); i < listenerSize; i++)
 		{
-			l = (LiveMemoryListener)memoryListeners.get(i);
+			l = memoryListeners.get(i);
 			l.deleteObject(id, timestamp, size);
 		}
 	}
@@ -774,7 +774,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 				ConnectionListener l;
 				for (int i = 0, size = client.listeners.size(); first && i < size; i++)
 				{
-					l = (ConnectionListener) client.listeners.get(i);
+					l = client.listeners.get(i);
 					l.playerConnected(info);
 				}
 			}
@@ -945,8 +945,8 @@ abstract public class AbstractPlayerSession extends SessionBase
 				for (Iterator<Map.Entry<Long, Map<Function, Long>>> i0 = timestampToCountsMap.entrySet().iterator(); i0.hasNext();)
 				{
 					Map.Entry<Long, Map<Function, Long>> e0 = i0.next();
-					Long mark = (Long)e0.getKey();
-					Map<Function, Long> functionToCountsMap = (Map<Function, Long>)e0.getValue();
+					Long mark = e0.getKey();
+					Map<Function, Long> functionToCountsMap = e0.getValue();
 					out.writeLong(mark.longValue());
 					out.writeInt(functionToCountsMap.size());
 					for (Iterator<Map.Entry<Function, Long>> i1 = functionToCountsMap.entrySet().iterator(); i1.hasNext();)
@@ -967,7 +967,7 @@ abstract public class AbstractPlayerSession extends SessionBase
 						QName functionName = function.getFunctionName();
 						out.writeUTF(functionName.getNamespaceURI());
 						out.writeUTF(functionName.getLocalPart());
-						Long nCalls = (Long)e1.getValue();
+						Long nCalls = e1.getValue();
 						out.writeLong(nCalls.longValue());
 					}
 				}				

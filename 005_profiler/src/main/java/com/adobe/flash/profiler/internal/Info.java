@@ -225,7 +225,7 @@ public class Info implements SessionInfo {
 		while(locationIterator.hasNext()) {
 			QName def = locationIterator.next();
 			if(!locations.containsKey(def)) {
-				locations.put(def, (String)movieData.getLocations().get(def));
+				locations.put(def, movieData.getLocations().get(def));
 			}
 		}
 	}

@@ -352,7 +352,7 @@ public class AllocationTrace extends FilteredViewPart
                                 map.put(f, new RowData(f));
                             }
                             
-                            RowData row = (RowData)map.get(callerClass, callerFunction);
+                            RowData row = map.get(callerClass, callerFunction);
                             // Frame 0 is the function that performed the allocation itself, so
                             // only it receives self counts; the callers above it receive only
                             // cumulative counts.

@@ -191,7 +191,7 @@ abstract class MemorySnapshotBase extends FilteredViewPart {
 						tableData.put(className, rowData);
 					}
 					else
-						rowData = (RowData)tableData.get(className);
+						rowData = tableData.get(className);
 						
 					rowData.add(id, size, retainedSize);
 				}

@@ -194,7 +194,7 @@ public class MethodStats extends FilteredViewPart
 				// The forward history is reused when the callee being entered is the one at the
 				// head of the forward list, compared by Function equality. Otherwise the forward
 				// branch is discarded, as in a browser.
-				next = (forwardList.size() == 0)? (null) : ((History)forwardList.get(0));
+				next = (forwardList.size() == 0)? (null) : forwardList.get(0);
 				if (next != null && next.function.equals(function)) {
 					current = next;
 					forwardList.remove(0);
@@ -372,7 +372,7 @@ public class MethodStats extends FilteredViewPart
 		if(backList.size()>0) {
 			functionStack.pop();
 			forwardList.add(0, current);
-			current = (History)backList.remove(0);
+			current = backList.remove(0);
 			showMethodStatistics(MethodStats.this, current.timestamps, 
 					functionStack, info, label.getText(), 
 					current.functionName, current.packageName, 
@@ -383,7 +383,7 @@ public class MethodStats extends FilteredViewPart
 	void doBackMenu(IAction action, Menu menu) {
 		int size = backList.size();
 		for(int i=0; i<size; i++) {
-			final History h = (History)backList.get(i);
+			final History h = backList.get(i);
 			Action itemAction = new SimpleAction(this, h.function.toString()) {
 				public void run() {
 					pop(h);
@@ -400,7 +400,7 @@ public class MethodStats extends FilteredViewPart
 					while(!backList.isEmpty()) {
 						// The match is by reference (==), not by History.equals, so two entries
 						// for the same function at different depths stay distinct.
-						History h = (History)backList.remove(0);
+						History h = backList.remove(0);
 						if(h == target) {
 							current = h;
 							break;
@@ -417,7 +417,7 @@ public class MethodStats extends FilteredViewPart
 
 	void doForward(IAction action) {
 		if(forwardList.size()>0) {
-			History h = (History)forwardList.remove(0);
+			History h = forwardList.remove(0);
 			functionStack.push(h.function);
 			backList.add(0, current);
 			current = h;
@@ -430,7 +430,7 @@ public class MethodStats extends FilteredViewPart
 	void doForwardMenu(IAction action, Menu menu) {
 		int size = forwardList.size();
 		for(int i=0; i<size; i++) {
-			final History h = (History)forwardList.get(i);
+			final History h = forwardList.get(i);
 			Action itemAction = new SimpleAction(this, h.function.toString()) {
 				public void run() {
 					push(h);
@@ -444,7 +444,7 @@ public class MethodStats extends FilteredViewPart
 				private void push(History target) {
 					backList.add(0, current);
 					while(!forwardList.isEmpty()) {
-						History h = (History)forwardList.remove(0);
+						History h = forwardList.remove(0);
 						if(h == target) {
 							functionStack.push(h.function);
 							current = h;
@@ -877,7 +877,7 @@ public class MethodStats extends FilteredViewPart
 			// The base handler has already built the comparator for the clicked column. It is
 			// stored so later refreshes keep the user's chosen sort.
 			if(table == callerTable) {
-				callerComparator = (IRowDataComparator)comparator;
+				callerComparator = comparator;
 				SortedSet<RowData> dataSet = new TreeSet<RowData>(comparator);
 				for(Iterator<RowData> i=callerTableData.values().iterator(); i.hasNext(); )
 				{
@@ -889,7 +889,7 @@ public class MethodStats extends FilteredViewPart
 				ViewFactory.syncTableWithData(callerTable, dataSet, getColumnDenominators(), 
 						showPercentage, filter, excludeBuiltins, maxCount);
 			} else {
-				calleeComparator = (IRowDataComparator)comparator;
+				calleeComparator = comparator;
 				SortedSet<RowData> dataSet = new TreeSet<RowData>(comparator);
 				for(Iterator<RowData> i=calleeTableData.values().iterator(); i.hasNext(); )
 				{
@@ -980,7 +980,7 @@ public class MethodStats extends FilteredViewPart
 		// Any table other than the caller table is looked up in the callee data. The result is
 		// null if the function has no cached row.
 		return (selectedTable == callerTable)? 
-				(RowData)callerTableData.get(function) : (RowData)calleeTableData.get(function);
+				callerTableData.get(function) : calleeTableData.get(function);
 	}
 
 }

@@ -1206,7 +1206,7 @@ public class ObjectReferences extends ViewPartBase
 		        if (mn != null && !mdata.isTheRoot(node))
 		        {
     		        mn.setCount(mn.getCount() + 1);
-    		        child = (TreeItem) mn.getTreeItem();
+    		        child = mn.getTreeItem();
 	            }
 		        else
 		        {

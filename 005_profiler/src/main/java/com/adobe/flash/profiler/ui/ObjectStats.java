@@ -620,7 +620,7 @@ public class ObjectStats extends FilteredViewPart {
             {
             	toImage = new Image[4];
             	toImage[COLUMN_CLASS] = classImage;
-            	String packageName = (String) className.getNamespaceURI();
+            	String packageName = className.getNamespaceURI();
                 boolean noPackageName = (packageName == null || 0 == packageName.length()); 
             	toImage[COLUMN_PACKAGE] = noPackageName ? null : packageImage;
             	toImage[COLUMN_INSTANCES] = null;

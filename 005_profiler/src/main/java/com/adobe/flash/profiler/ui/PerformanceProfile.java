@@ -149,7 +149,7 @@ public class PerformanceProfile extends FilteredViewPart
 		// supplies.
 		TableItem item = table.getSelection()[0];
 		ViewFactory.Function f = (ViewFactory.Function)item.getData();
-		RowData row = (RowData)tableData.get(f);
+		RowData row = tableData.get(f);
 
 		Stack<ViewFactory.Function> functionStack = new Stack<ViewFactory.Function>();
 		functionStack.push(f);
@@ -201,7 +201,7 @@ public class PerformanceProfile extends FilteredViewPart
 		Iterator<RowData> i = tableData.values().iterator();
 		while (i.hasNext())
 		{
-			RowData row = (RowData)i.next();
+			RowData row = i.next();
 			// Rows where both cumulative and self time are zero are hidden unless the toggle is
 			// on.
 			if (showZeroTimeFunctions || row.cumulativeTime > 0 || row.selfTime > 0)
@@ -271,7 +271,7 @@ public class PerformanceProfile extends FilteredViewPart
 			Iterator<RowData> i = tableData.values().iterator();
 			while (i.hasNext())
 			{
-				RowData row = (RowData)i.next();
+				RowData row = i.next();
 				if (view.showZeroTimeFunctions || row.cumulativeTime > 0 || row.selfTime > 0)
 					dataSet.add(row);
 			}

@@ -501,7 +501,7 @@ public class ProfilerPlugin extends AbstractUIPlugin
 
 				while (i.hasNext())
 				{
-					viewID = (String[])i.next();
+					viewID = i.next();
 					ref = page.findViewReference(viewID[0], viewID[1]);
 
 					if (ref != null)

@@ -438,7 +438,7 @@ public class DefinitionFilterDialog extends TitleAreaDialog
 	            v.add(t);
 	    }
 	    
-	    return (String[]) v.toArray(new String[v.size()]);
+	    return v.toArray(new String[v.size()]);
 	}
 
     /**

@@ -549,7 +549,7 @@ public class ViewFactory
         Iterator<String> i = barActions.keySet().iterator();
         while (i.hasNext())
         {
-            String actionID = (String)i.next();
+            String actionID = i.next();
             IAction action = barActions.get(actionID);
             action.setEnabled(false);
         }

@@ -399,9 +399,9 @@ public void setData(ArrayList<Long> mxMemoryList,
 
 	// The Y scale never goes below 20 MB (20971520 bytes); it grows only to the peak series
 	// maximum.
-	graphYMax = (float) (1024.00f * 1024.00f * 20.00f);
-	if (xyseries.getSeriesYMax() > ((float) graphYMax)) {
-		graphYMax = (float) xyseries.getSeriesYMax();
+	graphYMax = 1024.00f * 1024.00f * 20.00f;
+	if (xyseries.getSeriesYMax() > graphYMax) {
+		graphYMax = xyseries.getSeriesYMax();
 	}
 
 	// Converts the top of the scale from bytes to kilobytes for the label.

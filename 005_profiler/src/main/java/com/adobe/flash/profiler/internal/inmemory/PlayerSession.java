@@ -73,7 +73,7 @@ public class PlayerSession extends AbstractPlayerSession
 			    // because the backing HashMap is unordered.
 			    if (ts1 <= timestamp && timestamp < ts2)
 			    {
-				    StackTrace stackTrace = (StackTrace) performanceSamples.get(new Long(timestamp));
+				    StackTrace stackTrace = performanceSamples.get(new Long(timestamp));
 				    boolean foundCallee = false;
 				    // Walks from the outermost frame (last index) down to frame 0, so the frame
 				    // that follows a match is the function it called.
@@ -84,7 +84,7 @@ public class PlayerSession extends AbstractPlayerSession
 						    QName currentClassName = stackTrace.getClassName(i);
 						    QName currentFunctionName = stackTrace.getFunctionName(i);
 						    Function function = new Function(currentClassName, currentFunctionName);
-				            PerformanceObject performanceObject = (PerformanceObject) performanceObjectMap.get(function);
+				            PerformanceObject performanceObject = performanceObjectMap.get(function);
 				            if (performanceObject == null)
 				            {
 				                performanceObject = new PerformanceObject(currentClassName, currentFunctionName, stackTrace);
@@ -154,7 +154,7 @@ public class PlayerSession extends AbstractPlayerSession
 			    long timestamp = iterator.next().longValue();
 			    if (ts1 <= timestamp && timestamp < ts2)
 			    {
-				    StackTrace stackTrace = (StackTrace) performanceSamples.get(new Long(timestamp));
+				    StackTrace stackTrace = performanceSamples.get(new Long(timestamp));
 				    boolean foundCaller = false;
 				    // Walks from frame 0 outward, so the frame that follows a match is its caller.
 				    for (int i = 0; i < stackTrace.getLineCount(); i++)
@@ -164,7 +164,7 @@ public class PlayerSession extends AbstractPlayerSession
 						    QName currentClassName = stackTrace.getClassName(i);
 						    QName currentFunctionName = stackTrace.getFunctionName(i);
 						    Function function = new Function(currentClassName, currentFunctionName);
-				            PerformanceObject performanceObject = (PerformanceObject) performanceObjectMap.get(function);
+				            PerformanceObject performanceObject = performanceObjectMap.get(function);
 				            if (performanceObject == null)
 				            {
 				                performanceObject = new PerformanceObject(currentClassName, currentFunctionName, stackTrace);
@@ -476,7 +476,7 @@ public class PlayerSession extends AbstractPlayerSession
 		        long timestamp = iterator.next().longValue();
 		        if (ts1 <= timestamp && timestamp < ts2)
 		        {
-			        StackTrace stackTrace = (StackTrace) performanceSamples.get(new Long(timestamp));
+			        StackTrace stackTrace = performanceSamples.get(new Long(timestamp));
 			        for (int i = 0; i < stackTrace.getLineCount(); i++)
 			        {
 					    QName className = stackTrace.getClassName(i);
@@ -485,7 +485,7 @@ public class PlayerSession extends AbstractPlayerSession
 					    if (functionName.getLocalPart().length() > 0)
 					    {
 						    Function function = new Function(className, functionName);
-			                PerformanceObject performanceObject = (PerformanceObject) performanceObjectMap.get(function);
+			                PerformanceObject performanceObject = performanceObjectMap.get(function);
 			                if (performanceObject == null)
 			                {
 			                    performanceObject = new PerformanceObject(className, functionName, stackTrace);
