@@ -1,5 +1,6 @@
 package com.adobe.flash.profiler.internal;
 
+import com.adobe.flash.profiler.IValue;
 import com.adobe.flash.profiler.StackTraceFast;
 import com.adobe.flash.profiler.StackTraceLine;
 import com.adobe.flash.profiler.internal.ondisk.StackTraceLineKey;
@@ -213,9 +214,9 @@ public class ProtocolHandler
 	                int namespaceId = 0;
 	                String value = null;
 	                // Types 1 and 7 carry an id; every type but 1 carries a string value
-	                if (type == 1 || type == 7)
+	                if (type == IValue.TYPE_NONPRIMITIVE || type == IValue.TYPE_STRING)
 	                	namespaceId = read32();
-	                if (type != 1)
+	                if (type != IValue.TYPE_NONPRIMITIVE)
 	                	value = playerSession.getString(read32());
 	                nameValuePairs.set(j, name, type, namespaceId, value);
 	            }

@@ -876,7 +876,7 @@ public class ObjectReferences extends ViewPartBase
 			switch (value.getType())
 		    {
 		    // Type 1 shows the class name when the lookup found one, and the bare id otherwise.
-		    case 1: // object reference
+		    case IValue.TYPE_NONPRIMITIVE: // object reference
 		    	{
 			    	QName typeName = typeNames.get(id);
 			        if (typeName != null) {
@@ -886,7 +886,7 @@ public class ObjectReferences extends ViewPartBase
 			        }
 			        break;
 		    	}
-		    case 7: // string
+		    case IValue.TYPE_STRING: // string
 		    	{
 		        	StringBuilder sb = new StringBuilder();
 			        valueStr = value.getValue();

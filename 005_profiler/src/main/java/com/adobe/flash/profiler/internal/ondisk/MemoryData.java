@@ -694,7 +694,7 @@ public class MemoryData implements IMemoryData {
 			
 			// Type 1 with a non-zero id is treated as an object reference; the visited set stops
 			// cycles and double counting.
-			if (item.getType() == 1 && item.getId() != 0L && !iValuesMap.contains(item.getId())) {
+			if (item.getType() == IValue.TYPE_NONPRIMITIVE && item.getId() != 0L && !iValuesMap.contains(item.getId())) {
 				iValuesMap.add(item.getId());
 				
 				MemoryObject object = readObjectFromId(item.getId());

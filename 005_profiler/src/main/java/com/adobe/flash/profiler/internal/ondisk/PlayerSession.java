@@ -3,6 +3,7 @@ package com.adobe.flash.profiler.internal.ondisk;
 import com.adobe.flash.profiler.IBackReference;
 import com.adobe.flash.profiler.IMemoryData;
 import com.adobe.flash.profiler.IPerformanceData;
+import com.adobe.flash.profiler.IValue;
 import com.adobe.flash.profiler.ProgressMeter;
 import com.adobe.flash.profiler.QName;
 import com.adobe.flash.profiler.StackTrace;
@@ -631,11 +632,11 @@ public class PlayerSession extends AbstractPlayerSession {
 									// Type 1 carries only an id, type 7 carries both an id and a
 									// value string, and every other type carries only a value
 									// string. This must mirror members().
-									if (memberType == 1 || memberType == 7) {
+									if (memberType == IValue.TYPE_NONPRIMITIVE || memberType == IValue.TYPE_STRING) {
 										memberId = dataInputStream.readLong();
 										bytesRead += 8;
 									}
-									if (memberType != 1) {
+									if (memberType != IValue.TYPE_NONPRIMITIVE) {
 										memberValue = getString(dataInputStream
 												.readInt());
 										bytesRead += 4;
@@ -1472,10 +1473,10 @@ public class PlayerSession extends AbstractPlayerSession {
 						String memberValue = nameValuePairs.getValue(i);
 						membersDataOutputStream.writeInt(getStringId(memberName));
 						membersDataOutputStream.writeInt(memberType);
-						if (memberType == 1 || memberType == 7) {
+						if (memberType == IValue.TYPE_NONPRIMITIVE || memberType == IValue.TYPE_STRING) {
 							membersDataOutputStream.writeLong(memberId);
 						}
-						if (memberType != 1) {
+						if (memberType != IValue.TYPE_NONPRIMITIVE) {
 							membersDataOutputStream
 									.writeInt(getStringId(memberValue));
 						}
