@@ -644,9 +644,7 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 			Set<Integer> debugLines = fileToDebugLines.get(fileName);
 			Map<Integer, Integer> executedLines = fileToExecutedLines.get(fileName);
 			if (file.exists()) {
-				BufferedReader reader = null;
-				try {
-					reader = new BufferedReader(new FileReader(file));
+				try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 					String src = reader.readLine();
 					// Source lines are numbered from 1, which matches the line numbers passed to
 					// trace.
@@ -681,14 +679,6 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 					ioException.printStackTrace(System.err);
 				} catch(Exception ex) {
 					ex.printStackTrace(System.err);
-				} finally {
-					if (reader != null) {
-						try {
-							reader.close();
-						} catch(IOException ioException) {
-							ioException.printStackTrace(System.err);
-						}
-					}
 				}
 			}
 		} else {
@@ -700,9 +690,7 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 				if (missedFileName != null) {
 					File file = new File(missedFileName.replace(';', File.separatorChar));
 					if (file.exists()) {
-						BufferedReader reader = null;
-						try {
-							reader = new BufferedReader(new FileReader(file));
+						try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 							String src = reader.readLine();
 							LineInfo lineInfo;
 							while (src != null) {
@@ -714,14 +702,6 @@ public class ConnectionListener implements IConnectionListener, TraceListener, I
 							ioException.printStackTrace(System.err);
 						} catch(Exception ex) {
 							ex.printStackTrace(System.err);
-						} finally {
-							if (reader != null) {
-								try {
-									reader.close();
-								} catch(IOException ioException) {
-									ioException.printStackTrace(System.err);
-								}
-							}
 						}
 					}
 				}				
