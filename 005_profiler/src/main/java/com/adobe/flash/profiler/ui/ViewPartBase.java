@@ -196,7 +196,7 @@ abstract class ViewPartBase extends ViewPart implements Preferences.IPropertyCha
 
 	private static String stringValue(Object value)
 	{
-		return (value == null || value instanceof String) ? (String)value : value.toString();
+		return value == null ? null : value.toString();
 	}
 
 	public void propertyChange(Preferences.PropertyChangeEvent event)
