@@ -170,6 +170,11 @@ class ProfilerWorkbenchTest {
     }
 
     @Test
+    void aRefreshedTableRowWithoutDataKeepsNoneOfTheRowBefore() {
+        assertJob("tableRows");
+    }
+
+    @Test
     void openSourceShowsTheClassInTheTextEditor() {
         assertJob("openSource");
     }

@@ -780,12 +780,10 @@ public class ViewFactory
             }
             tableItems[itemCount].setText(strData);
             tableItems[itemCount].setImage(datapoint.getImage());
-            // save row data if it is available
+            // save row data, null if the row has none; the selection matching below compares
+            // against it
             Object rowData = datapoint.getData();
-            // A row's data object is replaced only when the row supplies one. The selection
-            // matching below compares against it.
-            if (rowData != null)
-                tableItems[itemCount].setData(rowData);
+            tableItems[itemCount].setData(rowData);
             itemCount++;
         }
 

@@ -109,8 +109,6 @@ public
 void paintControl(PaintEvent e)
 {
 	paintComponent(e.gc);
-	// The GC is disposed here after painting.
-	e.gc.dispose();
 }
 
 

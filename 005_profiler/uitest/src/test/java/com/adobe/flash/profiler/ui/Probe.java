@@ -9,7 +9,9 @@ package com.adobe.flash.profiler.ui;
 import com.adobe.flash.profiler.ext.ui.GraphProbe;
 import com.adobe.flash.profiler.internal.Control;
 import com.adobe.flash.profiler.internal.Info;
+import com.adobe.flash.profiler.util.IRowData;
 import com.adobe.flash.profiler.util.Messages;
+import com.adobe.flash.profiler.util.ViewFactory;
 import com.adobe.flexbuilder.ui.asn.ASNUIBridge;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
@@ -30,6 +33,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -38,6 +42,7 @@ import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -73,7 +78,7 @@ public class Probe implements IStartup {
         ASNUIBridge.setEnabledForTest(true); // the test's own call: all jobs below are behind the gate
         job("launch", this::launch);
         job("liveObjects", () -> await("live objects", () -> rows(LiveObjects.class).contains("Counter")));
-        job("memoryGraph", () -> await("memory in the graph", () -> GraphProbe.currentMemory(page, info) > 0));
+        job("memoryGraph", this::memoryGraph);
         job("memorySnapshot", this::memorySnapshot);
         job("loiteringObjects", this::loiteringObjects);
         job("objectReferences", this::objectReferences);
@@ -82,6 +87,7 @@ public class Probe implements IStartup {
         job("performanceProfile", this::performanceProfile);
         job("methodStatistics", this::methodStatistics);
         job("filter", this::filter);
+        job("tableRows", this::tableRows);
         job("openSource", this::openSource);
         job("control", this::control);
         job("saveAndLoad", this::saveAndLoad);
@@ -152,6 +158,17 @@ public class Probe implements IStartup {
         Control control = ProfilerPlugin.getDefault().getSession(info).getSessionControl();
         check(control.isMemoryProfilingEnabled() && control.isObjectAllocationTraceEnabled() && control.isPerformanceProfilingEnabled(),
                 "the agent options did not reach the player");
+    }
+
+    /** The graph draws the application's memory, and its painter leaves the paint event's GC to the listeners after it. */
+    private void memoryGraph() throws Exception {
+        await("memory in the graph", () -> GraphProbe.currentMemory(page, info) > 0);
+        String[] seen = new String[1];
+        ui(() -> {
+            GraphProbe.watchPaint(page, info, seen);
+            return null;
+        });
+        check(await("a repaint of the graph", () -> seen[0]).equals("usable"), "the paint event's GC is " + seen[0] + " after the graph's painter");
     }
 
     /** Memory Snapshot in the Monitor adds a snapshot; opening it lists the objects live at it. */
@@ -235,6 +252,31 @@ public class Probe implements IStartup {
         });
         press(filters, "OK");
         await("the profile without demo", () -> !rows(profile).toString().contains("add") && rows(profile).toString().contains("Main"));
+    }
+
+    /** A refreshed table's row that brings no data keeps none of the row that stood there before. */
+    private void tableRows() throws Exception {
+        Object data = ui(() -> {
+            Shell shell = new Shell(display);
+            Table table = new Table(shell, SWT.NONE);
+            new TableColumn(table, SWT.NONE);
+            new TableColumn(table, SWT.NONE).setData("text", "Name");
+            ViewFactory.syncTableWithData(table, new TreeSet<IRowData>(List.of(new Row("a", "data of a"))), false);
+            ViewFactory.syncTableWithData(table, new TreeSet<IRowData>(List.of(new Row("b", null))), false);
+            Object rowData = table.getItem(0).getData();
+            shell.dispose();
+            return rowData;
+        });
+        check(data == null, "the row without data holds " + data);
+    }
+
+    record Row(String name, Object data) implements IRowData, Comparable<Row> {
+        public Object[] getText() { return new Object[] {name, name}; }
+        public Image[] getImage() { return new Image[0]; }
+        public Object getData() { return data; }
+        public String getFilterTarget() { return ""; }
+        public String getBuiltinFilterTarget() { return name; }
+        public int compareTo(Row other) { return name.compareTo(other.name); }
     }
 
     /** Open Source on the Counter row of the snapshot opens its source at the class name. */

@@ -6,6 +6,7 @@ package com.adobe.flash.profiler.ext.ui;
 
 import com.adobe.flash.profiler.internal.Info;
 
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 
@@ -18,5 +19,12 @@ public class GraphProbe {
             return 0;
         }
         return graph.controller.curMemoryList.get(graph.controller.curMemoryList.size() - 1);
+    }
+
+    /** Adds a paint listener after the graph's painter and asks for a repaint: at it, the listener writes into seen whether the paint event's GC is still "usable" or "disposed". */
+    public static void watchPaint(IWorkbenchPage page, Info info, String[] seen) {
+        Canvas canvas = ((MemoryUsageGraph) page.findViewReference(MemoryUsageGraph.class.getName(), String.valueOf(info.getIdentifier())).getView(false)).canvas;
+        canvas.addPaintListener(e -> seen[0] = e.gc.isDisposed() ? "disposed" : "usable");
+        canvas.redraw();
     }
 }
